@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -76,6 +77,26 @@ final class Harness {
          Field f = target.getClass().getDeclaredField(name);
          f.setAccessible(true);
          return f.get(target);
+      } catch (ReflectiveOperationException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Calls a private method of GameLogic with int arguments.
+    */
+   static Object call(String name, int... args) {
+      try {
+         Class<?>[] types = new Class<?>[args.length];
+         Object[] values = new Object[args.length];
+         for(int i = 0; i < args.length; ++i) {
+            types[i] = int.class;
+            values[i] = args[i];
+         }
+
+         Method m = GameLogic.class.getDeclaredMethod(name, types);
+         m.setAccessible(true);
+         return m.invoke(game, values);
       } catch (ReflectiveOperationException e) {
          throw new RuntimeException(e);
       }
