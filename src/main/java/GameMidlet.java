@@ -13,6 +13,7 @@ public final class GameMidlet extends MIDlet {
 
    protected final void startApp() {
       if (this.game == null) {
+         alive = true;
          this.game = new GameLogic(this);
          DoudizhuCanvas.getInstance().init(this.game, Display.getDisplay(this));
          DoudizhuCanvas.getInstance().setState((byte)30);

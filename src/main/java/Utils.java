@@ -170,17 +170,15 @@ public final class Utils {
    }
 
    /**
-    * Blends argb, alpha included, over the area one row at a time.
+    * Blends argb, alpha included, over the area.
     */
    public static void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb) {
-      int[] row = new int[w];
+      int[] rgb = new int[w * h];
 
-      for(int i = 0; i < w; ++i) {
-         row[i] = argb;
+      for(int i = 0; i < rgb.length; ++i) {
+         rgb[i] = argb;
       }
 
-      for(int j = 0; j < h; ++j) {
-         g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-      }
+      g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, 0);
    }
 }

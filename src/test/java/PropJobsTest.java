@@ -54,14 +54,7 @@ public class PropJobsTest {
       Harness.press(Harness.SOFT_RIGHT);
       Harness.press(Harness.SOFT_RIGHT);
       assertEquals(3, GameLogic.state);
-      Harness.press(Harness.SOFT_LEFT);
-      for(int i = 0; i < 3; ++i) {
-         Harness.press(Harness.DOWN);
-      }
-
-      Harness.press(Harness.FIRE);
-      Harness.press(Harness.FIRE);
-      Harness.waitState(2);
+      TableJobsTest.pauseToMainMenu();
    }
 
    /**

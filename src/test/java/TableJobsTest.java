@@ -235,6 +235,13 @@ public class TableJobsTest {
     */
    private static void leaveRound() {
       becomeLandlord();
+      pauseToMainMenu();
+   }
+
+   /**
+    * On seat 0's turn in play: the pause menu's last item and yes.
+    */
+   static void pauseToMainMenu() {
       Harness.press(Harness.SOFT_LEFT);
       for(int i = 0; i < 3; ++i) {
          Harness.press(Harness.DOWN);
