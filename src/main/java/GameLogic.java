@@ -93,8 +93,15 @@ public final class GameLogic {
          this.canvas.dialogShowing = false;
       }
 
-      if (s == 2 || s == 3) {
-         Sound.play(s == 2 ? 0 : 1);
+      this.playMusic();
+   }
+
+   /**
+    * The menu music on the main menu, the table music at the table.
+    */
+   private void playMusic() {
+      if (state == 2 || state == 3) {
+         Sound.play(state == 2 ? 0 : 1);
       }
    }
 
@@ -165,9 +172,7 @@ public final class GameLogic {
             this.midlet.exit();
          } else {
             DoudizhuCanvas.running = true;
-            if (state == 2 || state == 3) {
-               Sound.play(state == 2 ? 0 : 1);
-            }
+            this.playMusic();
          }
          break;
       default:
@@ -414,7 +419,7 @@ public final class GameLogic {
    public final void updateIdle() {
       boolean myTurn = this.phase == 5 && this.turn == 0 && !this.autoPlay && this.selected != null;
       byte[] idx = myTurn ? this.selectedIndices() : new byte[0];
-      this.canvas.showSend = idx.length > 0 && Rules.beats(Rules.analyze(Rules.values(this.players[0].cards, idx), this.four()), this.lastPlay, this.four());
+      this.canvas.showSend = idx.length > 0 && this.canPlay(idx);
       this.canvas.showPass = myTurn && idx.length == 0 && this.lastPlay != null;
       if (this.phase != 7 && ++this.idleTicks >= 100) {
          this.idleTicks = 0;
@@ -441,7 +446,7 @@ public final class GameLogic {
             if (this.lastPlay != null) {
                this.pass(0);
             }
-         } else if (!Rules.beats(Rules.analyze(Rules.values(this.players[0].cards, idx), this.four()), this.lastPlay, this.four())) {
+         } else if (!this.canPlay(idx)) {
             this.showMessage("\u4e0d\u7b26\u5408\u51fa\u724c\u89c4\u5219");
          } else {
             this.play(0, idx);
@@ -482,6 +487,13 @@ public final class GameLogic {
     */
    public final void onHotkeyNine() {
       this.autoPlay = !this.autoPlay;
+   }
+
+   /**
+    * Whether seat 0's cards at these indices make a play that may follow the one on the table.
+    */
+   private boolean canPlay(byte[] idx) {
+      return Rules.beats(Rules.analyze(Rules.values(this.players[0].cards, idx), this.four()), this.lastPlay, this.four());
    }
 
    private byte[] selectedIndices() {
