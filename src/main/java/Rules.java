@@ -142,14 +142,14 @@ public final class Rules {
    }
 
    /**
-    * Whether play a may follow play b (null b: a leads). The rocket beats all, a bomb beats any
-    * other play, a longer bomb beats a shorter one with two decks; otherwise the same type and
-    * count with a higher main rank.
+    * Whether play a may follow play b (null b: a leads). The rocket beats all but a rocket, a bomb
+    * beats any other play, a longer bomb beats a shorter one with two decks; otherwise the same
+    * type and count with a higher main rank.
     */
    public static boolean beats(int[] a, int[] b, boolean four) {
       if (a == null) {
          return false;
-      } else if (b == null || a[0] == ROCKET) {
+      } else if (b == null || a[0] == ROCKET && b[0] != ROCKET) {
          return true;
       } else if (b[0] == ROCKET) {
          return false;
@@ -228,13 +228,13 @@ public final class Rules {
             }
          } else if (c[r] == 3) {
             want[r] = 3;
-            int k = four ? -1 : kicker(c, 1, r, -1, null);
+            int k = four ? -1 : kicker(c, 1, r, -1, null, four);
             if (k < 0) {
-               k = kicker(c, 2, r, -1, null);
+               k = kicker(c, 2, r, -1, null, four);
             }
 
             if (k >= 0) {
-               want[k] = c[k];
+               want[k] = Math.min(c[k], 2);
             }
          } else {
             want[r] = c[r];
@@ -263,7 +263,7 @@ public final class Rules {
          }
       } else if (type == TRIPLE_ONE || type == TRIPLE_PAIR) {
          for(int r = m + 1; r < 13; ++r) {
-            int k = kicker(c, type == TRIPLE_ONE ? 1 : 2, r, -1, null);
+            int k = kicker(c, type == TRIPLE_ONE ? 1 : 2, r, -1, null, four);
             if (c[r] == 3 && k >= 0) {
                want[r] = 3;
                want[k] = type == TRIPLE_ONE ? 1 : 2;
@@ -286,7 +286,7 @@ public final class Rules {
 
             // One kicker for each triple, from the lowest ranks outside the run.
             for(int i = 0; i < len && ok && kick > 0; ++i) {
-               int k = kicker(c, kick, s, s + len - 1, want);
+               int k = kicker(c, kick, s, s + len - 1, want, four);
                ok = k >= 0;
                if (ok) {
                   want[k] = kick;
@@ -303,13 +303,13 @@ public final class Rules {
    }
 
    /**
-    * The lowest rank below the jokers, outside lo..hi (other than lo when hi is -1), not taken
-    * yet, holding at least size cards and not in a bomb, or -1.
+    * The lowest rank, outside lo..hi (other than lo when hi is -1), not taken yet, holding at
+    * least size cards and not in a bomb or the rocket, or -1.
     */
-   private static int kicker(int[] c, int size, int lo, int hi, int[] taken) {
-      for(int r = 0; r < 13; ++r) {
+   private static int kicker(int[] c, int size, int lo, int hi, int[] taken, boolean four) {
+      for(int r = 0; r < 15; ++r) {
          boolean outside = hi < 0 ? r != lo : r < lo || r > hi;
-         if (outside && c[r] >= size && c[r] < 4 && (taken == null || taken[r] == 0)) {
+         if (outside && c[r] >= size && c[r] < 4 && !inRocket(c, r, four) && (taken == null || taken[r] == 0)) {
             return r;
          }
       }

@@ -83,6 +83,8 @@ public class RulesTest {
       assertFalse(Rules.beats(play(true, 12, 12, 12, 12), play(true, 0, 0, 0, 0, 0), true));
       assertTrue(Rules.beats(play(true, 12, 12, 12, 12), play(true, 0, 0, 0, 0), true));
       assertTrue(Rules.beats(play(true, 13, 13, 14, 14), play(true, 5, 5, 5, 5, 5, 5, 5, 5), true));
+      // A second rocket (prop 3) does not beat the first.
+      assertFalse(Rules.beats(play(false, 13, 14), play(false, 13, 14), false));
    }
 
    private static int[] found(boolean four, int[] hand, int[] target, boolean bombs) {
@@ -103,6 +105,13 @@ public class RulesTest {
       // The whole hand when it is one play.
       hand = cards(false, 9, 9, 9, 3, 3);
       assertArrayEquals(hand, found(false, hand, null, false));
+      // A triple whose kicker rank is a triple too leads with a pair of it, not with the rocket.
+      hand = cards(false, 0, 0, 0, 2, 2, 2, 6);
+      assertArrayEquals(cards(false, 0, 0, 0, 2, 2), found(false, hand, null, true));
+      hand = cards(false, 0, 0, 0, 2, 2, 2, 6, 13, 14);
+      assertArrayEquals(cards(false, 0, 0, 0, 2, 2), found(false, hand, null, false));
+      hand = cards(true, 0, 0, 0, 1, 3, 3, 3, 4, 5, 8, 9);
+      assertArrayEquals(cards(true, 0, 0, 0, 3, 3), found(true, hand, null, true));
    }
 
    @Test
@@ -117,5 +126,10 @@ public class RulesTest {
       assertArrayEquals(cards(false, 13, 14), found(false, hand, play(false, 12, 12, 12, 12), true));
       hand = cards(true, 3, 3, 3, 3, 3, 7, 7, 7, 7);
       assertArrayEquals(cards(true, 3, 3, 3, 3, 3), found(true, hand, play(true, 9, 9, 9, 9), true));
+      // A joker as the kicker, when it is not part of a held rocket.
+      hand = cards(false, 2, 2, 2, 13);
+      assertArrayEquals(hand, found(false, hand, play(false, 1, 1, 1, 0), true));
+      hand = cards(true, 2, 2, 2, 13, 13);
+      assertArrayEquals(hand, found(true, hand, play(true, 1, 1, 1, 0, 0), true));
    }
 }
