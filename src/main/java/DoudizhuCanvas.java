@@ -554,6 +554,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            this.buyCount = 1;
                         } else if (this.buyCount * this.propPrices[this.selectedProp] > this.score) {
                            this.game.showMessage("\u79ef\u5206\u4e0d\u8db3");
+                        } else if (this.propCounts[this.selectedProp] + this.buyCount > 127) {
+                           // The count is saved as a byte.
+                           this.game.showMessage("\u6570\u91cf\u5df2\u6ee1");
                         } else {
                            this.propCounts[this.selectedProp] += this.buyCount;
                            this.score -= this.buyCount * this.propPrices[this.selectedProp];
@@ -778,7 +781,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            // finishes the typing, and later confirms advance.
                            this.selectedDialog = this.selectedMap;
                            this.loadDialog(this.selectedDialog);
-                           this.dialogShowing = true;
+                           this.dialogShowing = this.dialogLines != null;
                            this.dialogTyped = false;
                            this.charCount = 0;
                         } else if (!this.dialogTyped) {
@@ -1358,6 +1361,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.topBar = Utils.loadImage("topbar");
       this.deskImage = Utils.loadImage("desk");
       this.bottomImage = Utils.loadImage("bottom");
+      this.sendImage = Utils.loadImage("send");
+      this.passImage = Utils.loadImage("pass");
       AnimationStore.load("animation.bin", this.deck);
       ImagePool.load(AnimationStore.imageData);
       this.tableAnim = new Animation();
@@ -2468,13 +2473,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             int size = reverse ? this.stripeWidth - frame * this.stripeStepW : frame * this.stripeStepW;
 
             for(int i = 0; i < stripeCount; ++i) {
-               Utils.fillRect(this.offscreenGraphics, 0, i * this.stripeWidth, 240, size, 0);
+               Utils.fillRect(this.offscreenGraphics, 0, i * this.stripeWidth, 320, size, 0);
             }
 
             return;
          }
          case 2: {
-            int stripeCount = 240 / this.stripeHeight;
+            int stripeCount = 320 / this.stripeHeight;
             int size = reverse ? this.stripeHeight - frame * this.stripeStepH : frame * this.stripeStepH;
 
             for(int i = 0; i < stripeCount; ++i) {
@@ -2493,7 +2498,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
                for(int i = 0; i < stripeCount; ++i) {
                   int size = this.stripeWidth - (frame - i) * this.stripeStepW;
-                  Utils.fillRect(this.offscreenGraphics, 0, center + i * this.stripeWidth - (size >> 1), 240, size, 0);
+                  Utils.fillRect(this.offscreenGraphics, 0, center + i * this.stripeWidth - (size >> 1), 320, size, 0);
                }
 
                return;
@@ -2503,7 +2508,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
             for(int i = 0; i < stripeCount; ++i) {
                int size = (frame - i) * this.stripeStepW;
-               Utils.fillRect(this.offscreenGraphics, 0, center - i * this.stripeWidth - (size >> 1), 240, size, 0);
+               Utils.fillRect(this.offscreenGraphics, 0, center - i * this.stripeWidth - (size >> 1), 320, size, 0);
             }
 
             return;
@@ -2565,8 +2570,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    /**
     * Reads /dialog/dialog<index>.txt byte by byte and splits it at LF. Each line is decoded as
     * UTF-8 only once the whole line is collected, so multi-byte characters are never cut in half.
-    * trim() drops a trailing CR. On any exception the trace is printed, and dialogIndex and
-    * dialogLineIndex are not reset.
+    * trim() drops a trailing CR. On any exception the trace is printed and dialogLines is
+    * dropped, so the caller shows no dialog.
     */
    private void loadDialog(int index) {
       ByteArrayOutputStream buf;
@@ -2587,11 +2592,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         // The text after the final LF becomes one more entry. A file that ends in a newline
-         // therefore adds an empty last entry, which splitDialogLine cannot parse, so every line
-         // including the last must be a bracketed entry.
+         // The text after the final LF becomes one more entry unless it is empty, as in a file
+         // that ends in a newline.
          String lastLine = new String(buf.toByteArray(), "UTF-8");
-         dialogTextList.addElement(lastLine.trim());
+         if (lastLine.trim().length() > 0) {
+            dialogTextList.addElement(lastLine.trim());
+         }
          is.close();
          buf.close();
          // The second dimension is irrelevant: every row is replaced by splitDialogLine's array,
@@ -2606,6 +2612,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.dialogLineIndex = 0;
       } catch (Exception e) {
          e.printStackTrace();
+         this.dialogLines = null;
       }
 
    }
@@ -2678,6 +2685,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             rs.setRecord(1, data, 0, data.length);
          }
 
+         rs.closeRecordStore();
          buf.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -2693,9 +2701,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       try {
          RecordStore rs;
          if ((rs = RecordStore.openRecordStore("ddz", true)).getNumRecords() == 0) {
+            rs.closeRecordStore();
             return false;
          } else {
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+            rs.closeRecordStore();
             DataInputStream inputStream = new DataInputStream(bais);
             this.score = inputStream.readInt();
             this.unlockedLevel = inputStream.readByte();

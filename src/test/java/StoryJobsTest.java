@@ -158,7 +158,7 @@ public class StoryJobsTest {
          }
 
          String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-         assertFalse(text.endsWith("\n"));
+         assertTrue(text.endsWith("\n"));
          for(String line : text.split("\n")) {
             String[] entry = split(line.trim());
             assertTrue(line, entry.length >= 5);

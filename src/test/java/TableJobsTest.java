@@ -126,6 +126,7 @@ public class TableJobsTest {
       Harness.waitFor(() -> !Harness.canvas.inputLocked, 10000);
       Harness.press(48);
       assertTrue(Harness.canvas.showSend);
+      assertNotNull(Harness.canvas.sendImage);
       Harness.press(55);
       assertFalse(Harness.canvas.showSend);
       // An illegal selection: the lowest and the highest card.
@@ -151,6 +152,7 @@ public class TableJobsTest {
       // The next time seat 0 follows a robot's play, confirm with nothing raised passes.
       Harness.waitFor(() -> !Harness.canvas.inputLocked && g.playedSeat > 0, 60000);
       assertTrue(Harness.canvas.showPass);
+      assertNotNull(Harness.canvas.passImage);
       int cards = g.players[0].cardCount;
       Harness.press(Harness.FIRE);
       assertEquals(cards, g.players[0].cardCount);

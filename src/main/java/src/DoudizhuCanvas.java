@@ -537,6 +537,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  this.buyQuantity = 1;
                               } else if (this.buyQuantity * this.propPrices[this.selectedProp] > this.coins) {
                                  this.gameState.showMessage("积分不足");
+                              } else if (this.propCounts[this.selectedProp] + this.buyQuantity > 127) {
+                                 // The count is saved as a byte.
+                                 this.gameState.showMessage("数量已满");
                               } else {
                                  this.propCounts[this.selectedProp] += this.buyQuantity;
                                  this.coins -= this.buyQuantity * this.propPrices[this.selectedProp];
@@ -751,7 +754,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               if (!this.dialogActive) {
                                  this.dialogLevel = this.mapSelection;
                                  this.loadDialog(this.dialogLevel);
-                                 this.dialogActive = true;
+                                 this.dialogActive = this.dialogLines != null;
                                  this.typingDone = false;
                                  this.typedCharCount = 0;
                               } else if (!this.typingDone) {
@@ -1318,6 +1321,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.topBarImage = DrawUtil.loadImage("topbar");
       this.deskImage = DrawUtil.loadImage("desk");
       this.bottomImage = DrawUtil.loadImage("bottom");
+      this.sendImage = DrawUtil.loadImage("send");
+      this.passImage = DrawUtil.loadImage("pass");
       ResourceTable.load("a", this.deckIds);
       ResourceLoader.load(ResourceTable.table);
       this.infoAnim = new Animation();
@@ -2500,8 +2505,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         // The last line is added even when the file has no final newline.
-         lines.addElement(new String(lineBuffer.toByteArray(), "UTF-8").trim());
+         // The last line is added even when the file has no final newline, and skipped when empty.
+         String last = new String(lineBuffer.toByteArray(), "UTF-8").trim();
+         if (last.length() > 0) {
+            lines.addElement(last);
+         }
          input.close();
          lineBuffer.close();
          this.dialogLines = new String[lines.size()][5];
@@ -2514,6 +2522,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.dialogSubIndex = 0;
       } catch (Exception e) {
          e.printStackTrace();
+         this.dialogLines = null;
       }
    }
 
@@ -2586,6 +2595,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             store.setRecord(1, data, 0, data.length);
          }
 
+         store.closeRecordStore();
          bytes.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -2597,10 +2607,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          RecordStore store = RecordStore.openRecordStore("ddz", true);
          // With no record, the field defaults stay: 900 coins, unlockedLevel -1 and lastRole -1.
          if (store.getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          }
 
          ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+         store.closeRecordStore();
          DataInputStream input = new DataInputStream(bytes);
          this.coins = input.readInt();
          this.unlockedLevel = input.readByte();
