@@ -2594,9 +2594,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
          // The text after the final LF becomes one more entry unless it is empty, as in a file
          // that ends in a newline.
-         String lastLine = new String(buf.toByteArray(), "UTF-8");
-         if (lastLine.trim().length() > 0) {
-            dialogTextList.addElement(lastLine.trim());
+         String lastLine = new String(buf.toByteArray(), "UTF-8").trim();
+         if (lastLine.length() > 0) {
+            dialogTextList.addElement(lastLine);
          }
          is.close();
          buf.close();
