@@ -95,7 +95,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public Image[] roleImages = null;
    public Image setupBg = null;
    public Image[] setupBars = null;
-   public Image[][] setupToggles = (Image[][])null;
+   public Image[][] setupToggles = null;
    public Image[] onImages = null;
    public Image[] offImages = null;
    public byte setupIndex = 0;
@@ -142,7 +142,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public Image[] dialogFrames = null;
    public Image dialogBtn = null;
    public boolean dialogShowing = false;
-   public String[][] dialogLines = (String[][])null;
+   public String[][] dialogLines = null;
    public byte dialogIndex;
    public byte dialogLineIndex;
    public int charCount = 0;
@@ -195,7 +195,6 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
     */
    private DoudizhuCanvas() {
       super(false);
-      byte[] unusedBytes = new byte[]{1, 2, 3, 20, 40};
       this.numberInit = true;
       this.resourcesLoaded = false;
       this.nextState = 0;
@@ -408,7 +407,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         case 55:
                            // Key 7 clears the selection and puts the cursor back on the first
                            // card.
-                           this.game.selectCards((byte[])null);
+                           this.game.selectCards(null);
                            this.game.cursor = 0;
                            break;
                         case 57:
@@ -995,8 +994,6 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                }
 
                this.game.onLoaded(this.nextState);
-               if (this.nextState == 3) {
-               }
 
                Sound.stop();
             }
@@ -1058,14 +1055,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       // the logo shows.
       case 30:
          (new Thread() {
-            private final DoudizhuCanvas outer;
-
-            {
-               this.outer = DoudizhuCanvas.this;
-            }
-
             public final void run() {
-               this.outer.initDeck();
+               DoudizhuCanvas.this.initDeck();
             }
          }).start();
          break;
@@ -1123,8 +1114,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       Vector cards = new Vector(86);
 
       for(int i = 0; i < 86; ++i) {
-         Integer value = new Integer(i);
-         cards.addElement(value);
+         cards.addElement(new Integer(i));
       }
 
       int removed = 0;
@@ -1293,14 +1283,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    private void startMenuLoader() {
       (new Thread() {
-         private final DoudizhuCanvas outer;
-
-         {
-            this.outer = DoudizhuCanvas.this;
-         }
-
          public final void run() {
-            this.outer.loadMenuImages();
+            DoudizhuCanvas.this.loadMenuImages();
          }
       }).start();
    }
@@ -1335,14 +1319,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    private void startTableLoader() {
       (new Thread() {
-         private final DoudizhuCanvas outer;
-
-         {
-            this.outer = DoudizhuCanvas.this;
-         }
-
          public final void run() {
-            this.outer.loadTableImages();
+            DoudizhuCanvas.this.loadTableImages();
          }
       }).start();
    }
@@ -1841,7 +1819,6 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
       Utils.drawImage(this.offscreenGraphics, this.propNameImages[this.selectedProp], 158, 118, 3);
       Utils.drawImage(this.offscreenGraphics, this.propImages[this.selectedProp], 160, 50, 3);
-      Object unusedValue = null;
       String desc = this.game.canUseProp(this.selectedProp) ? propDescriptions[this.selectedProp] : propDescriptions[this.selectedProp] + "\uff08\u6682\u4e0d\u53ef\u7528\uff09";
       String[] lines = Utils.splitLines(desc, smallFont, 160);
 
@@ -1990,10 +1967,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       Utils.drawImage(this.offscreenGraphics, this.nameImages[this.roleIndex][1], 121, 48, 3);
       // Finished is checked before draw advances the animation. A finished move is then replaced
       // by the rest action index*3, and action % 3 != 0 means a move is still playing.
-      boolean moveFinished = false;
-      if (this.roleMoving && this.roleAnim.isFinished()) {
-         moveFinished = true;
-      }
+      boolean moveFinished = this.roleMoving && this.roleAnim.isFinished();
 
       this.roleAnim.draw(this.offscreenGraphics, 160, 80, false);
       this.roleMoving = this.roleAnim.action % 3 != 0;
@@ -2017,10 +1991,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    }
 
    private void drawGameMenu() {
-      boolean moveFinished = false;
-      if (this.gameMenuMoving && this.gameMenuAnim.isFinished()) {
-         moveFinished = true;
-      }
+      boolean moveFinished = this.gameMenuMoving && this.gameMenuAnim.isFinished();
 
       this.gameMenuAnim.draw(this.offscreenGraphics, 160, 120, false);
       this.gameMenuMoving = this.gameMenuAnim.action % 3 != 0;
@@ -2034,11 +2005,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    private void drawMainMenu() {
       Utils.drawImage(this.offscreenGraphics, this.menuBg, 0, 0, 0);
-      boolean moveFinished = false;
       // Like the other carousels, except that menuMoving is cleared here explicitly.
-      if (this.menuMoving && this.menuAnim.isFinished()) {
-         moveFinished = true;
-      }
+      boolean moveFinished = this.menuMoving && this.menuAnim.isFinished();
 
       this.menuAnim.draw(this.offscreenGraphics, 160, 96, false);
       if (moveFinished) {
@@ -2184,7 +2152,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private void drawSeatBar() {
       // For n bid options the bar is n*32 - (n - 1) + 6 wide. For example, 4 options give 131 px,
       // starting at x = (320 - 131) >> 1 = 94.
-      int barWidth = this.game.bidOptionCount * 32 + -(this.game.bidOptionCount - 1) + 6;
+      int barWidth = this.game.bidOptionCount * 32 - (this.game.bidOptionCount - 1) + 6;
       int iconIdx = 0;
       int startX = 320 - barWidth >> 1;
 
@@ -2354,7 +2322,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private void drawHandRow() {
       // Up to 18 cards sit in one centred row, rowWidth = n*11 + 15; 17 cards give 202 px starting
       // at x = 59. A larger hand puts cards 18 and up into a second row above.
-      int handCount = this.game.phase == 1 ? (int)this.game.players[0].shownCards : this.game.players[0].cardCount;
+      int handCount = this.game.phase == 1 ? this.game.players[0].shownCards : this.game.players[0].cardCount;
       if (handCount > 18) {
          // cards beyond the 18th go into a second row above the first
          int upperWidth = (handCount - 18) * 11 + 15;
@@ -2574,8 +2542,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
     * dropped, so the caller shows no dialog.
     */
    private void loadDialog(int index) {
-      ByteArrayOutputStream buf;
-      (buf = new ByteArrayOutputStream()).reset();
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
       Vector dialogTextList = new Vector();
 
       try {
@@ -2604,8 +2571,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // whose length is 4 header fields plus however many text chunks the entry has.
          this.dialogLines = new String[dialogTextList.size()][5];
 
-         for(int i2 = 0; i2 < this.dialogLines.length; ++i2) {
-            this.dialogLines[i2] = splitDialogLine((String)dialogTextList.elementAt(i2));
+         for(int i = 0; i < this.dialogLines.length; ++i) {
+            this.dialogLines[i] = splitDialogLine((String)dialogTextList.elementAt(i));
          }
 
          this.dialogIndex = 0;
@@ -2699,8 +2666,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
     */
    private boolean loadGame() {
       try {
-         RecordStore rs;
-         if ((rs = RecordStore.openRecordStore("ddz", true)).getNumRecords() == 0) {
+         RecordStore rs = RecordStore.openRecordStore("ddz", true);
+         if (rs.getNumRecords() == 0) {
             rs.closeRecordStore();
             return false;
          } else {

@@ -95,7 +95,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public Image[] roleImages = null;
    public Image setupBgImage = null;
    public Image[] setupBarImages = null;
-   public Image[][] setupImages = (Image[][])null;
+   public Image[][] setupImages = null;
    public Image[] onImages = null;
    public Image[] offImages = null;
    public byte setupIndex = 0;
@@ -138,7 +138,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public Image skipDialogImage = null;
    public Image dialogBtnImage = null;
    public boolean dialogActive = false;
-   public String[][] dialogLines = (String[][])null;
+   public String[][] dialogLines = null;
    public byte dialogIndex;
    public byte dialogSubIndex;
    public int typedCharCount = 0;
@@ -201,7 +201,6 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       // Passing false keeps keyPressed and keyReleased delivered, and all input here comes through
       // them.
       super(false);
-      byte[] steps = {1, 2, 3, 20, 40};
       this.needsInit = true;
       this.ready = false;
       this.pendingState = 0;
@@ -971,8 +970,6 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                   }
 
                   this.gameState.showResult(this.pendingState);
-                  if (this.pendingState == 3) {
-                  }
 
                   SoundPlayer.stop();
                }
@@ -1931,10 +1928,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       DrawUtil.drawImage(this.bufferGraphics, this.roleImages[this.settingsIndex], 130, 172, 33);
       DrawUtil.drawImage(this.bufferGraphics, this.nameFrameImage, 47, 50, 0);
       DrawUtil.drawImage(this.bufferGraphics, this.roleNameImages[this.settingsIndex][1], 81, 68, 3);
-      boolean finished = false;
-      if (this.settingsMoving && this.settingsAnim.isFinished()) {
-         finished = true;
-      }
+      boolean finished = this.settingsMoving && this.settingsAnim.isFinished();
 
       this.settingsAnim.draw(this.bufferGraphics, 120, 160, false);
       // Same rule as the start menu: settingsMoving holds while the frame is not a rest frame.
@@ -1959,10 +1953,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    }
 
    private void drawStartMenu() {
-      boolean finished = false;
-      if (this.startMoving && this.startAnim.isFinished()) {
-         finished = true;
-      }
+      boolean finished = this.startMoving && this.startAnim.isFinished();
 
       this.startAnim.draw(this.bufferGraphics, 120, 160, false);
       // startMoving stays true while the animation is on one of an item's two moving frames.
@@ -1977,10 +1968,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    private void drawMainMenu() {
       DrawUtil.drawImage(this.bufferGraphics, this.menuImage, 0, 0, 0);
-      boolean finished = false;
-      if (this.menuMoving && this.menuAnim.isFinished()) {
-         finished = true;
-      }
+      boolean finished = this.menuMoving && this.menuAnim.isFinished();
 
       this.menuAnim.draw(this.bufferGraphics, 120, 171, false);
       if (finished) {
@@ -2486,8 +2474,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    }
 
    private void loadDialog(int level) {
-      ByteArrayOutputStream lineBuffer;
-      (lineBuffer = new ByteArrayOutputStream()).reset();
+      ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
       Vector lines = new Vector();
 
       try {
