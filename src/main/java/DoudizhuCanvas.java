@@ -166,7 +166,10 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
     */
    public byte seatCount = 3;
    public static String[][] chatPhrases = new String[][]{{"\u5feb\u70b9\u554a", "\u597d\u6162\u54e6", "\u8717\u725b", "Zzz", "\u5929\u9ed1\u4e86", "\u8fd8\u6ca1\u597d", "\u53d7\u4e0d\u4e86", "\u51fa\u724c\u554a"}, {"\u563f\uff01", "\u770b\u724c\uff01", "\u77a7\u597d\u5427", "\u5148\u8fd9\u6837", "\u51fa\u8fd9\u5f20", "\u6162\u6162\u6765", "\u5148\u8fd9\u6837", "\u54bf\u563f\uff01"}, {"\u545c\u3002\u3002", "\u8981\u4e0d\u5230", "\u4e0d\u8981", "\u6ca1\u6cd5\u8981", "\u545c\u545c", "\u771f\u5934\u75db", "\u8981\u4e0d\u5230", "\u53ef\u6076,\u8fc7"}, {"\u770b\u62db\uff01", "\u8ba4\u8f93\u5427", "\u8f7b\u677e\u554a", "\u54c8\u54c8\u54c8", "\u56de\u5bb6\u5427", "\u56de\u5bb6\u5427", "\u8ba4\u8f93\u5427", "\u96be\u4e0d\u5230"}, {"\u54c8\u54c8\u54c8", "\u53c8\u8d62\u4e86", "\u771f\u60f3\u8f93", "\u6c42\u8d25\u554a", "\u8f7b\u677e\u554a", "\u6ca1\u60ac\u5ff5", "\u518d\u6765", "\u8fd8\u6765\u4e48"}, {"\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01"}};
-   public static final Font smallFont;
+   /**
+    * Wraps the help, about and prop texts.
+    */
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public boolean inputLocked;
    private byte tickCounter;
    public int dealCount;
@@ -178,7 +181,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public byte nextState;
    public int[] excludedCards;
    public int[] deck;
-   public static boolean running;
+   public static boolean running = true;
    public int introTimer;
    private byte transitionType;
    private boolean transitioning;
@@ -232,18 +235,18 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                   if (this.game.overlayType != 10 && this.game.overlayType != 11) {
                      switch(this.pendingKey) {
                      // Negative codes are handset navigation and soft keys. Each one is paired
-                     // with the keypad digit that does the same thing (50='2' up, 56='8' down,
-                     // 52='4' left, 54='6' right, 53='5' select), so either can be used.
+                     // with the keypad digit that does the same thing (2 up, 8 down, 4 left, 6
+                     // right, 5 select), so either can be used.
                      case -7:
                      case -6:
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         this.game.confirmOverlay();
                         break;
                      case -4:
                      case -2:
-                     case 54:
-                     case 56:
+                     case KEY_NUM6:
+                     case KEY_NUM8:
                         // The overlay cursor clamps rather than wraps. menuCursor's action is
                         // moved in step so its highlight follows overlayIndex.
                         if (this.game.overlayIndex < this.game.overlayItemCount - 1) {
@@ -253,8 +256,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -3:
                      case -1:
-                     case 50:
-                     case 52:
+                     case KEY_NUM2:
+                     case KEY_NUM4:
                         if (this.game.overlayIndex > 0) {
                            --this.game.overlayIndex;
                            this.menuCursor.setAction(this.menuCursor.action - 1);
@@ -273,7 +276,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         switch(this.pendingKey) {
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                            if (this.mainMenuIndex == 0) {
                               this.setState((byte)4);
                            } else if (this.mainMenuIndex == 1) {
@@ -287,7 +290,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                            this.menuMoving = true;
                            // menuMoving blocks further keys until drawMainMenu sees the move
                            // animation finish. The index wraps over all five menuItems.
@@ -298,7 +301,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                            this.menuMoving = true;
                            this.menuAnim.setAction(this.mainMenuIndex * 3 + 2);
                            --this.mainMenuIndex;
@@ -329,13 +332,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                            if (!this.game.overlayShowing) {
                               this.game.playSelected();
                            }
                            break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                            switch(this.game.phase) {
                            case 3:
                               // Bidding: options are 0 (pass) and 1..3. The cursor jumps to the
@@ -364,7 +367,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                            switch(this.game.phase) {
                            case 3:
                               for(int i = this.game.cursor - 1; i >= 0; --i) {
@@ -388,7 +391,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                            if (!this.game.overlayShowing && this.game.phase == 5) {
                               // Down lowers (deselects) the card under the cursor, and up raises
                               // (selects) it.
@@ -396,21 +399,21 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                            if (!this.game.overlayShowing && this.game.phase == 5) {
                               this.game.selected[this.game.cursor] = true;
                            }
                            break;
-                        case 48:
+                        case KEY_NUM0:
                            this.game.onHotkeyZero();
                            break;
-                        case 55:
+                        case KEY_NUM7:
                            // Key 7 clears the selection and puts the cursor back on the first
                            // card.
                            this.game.selectCards(null);
                            this.game.cursor = 0;
                            break;
-                        case 57:
+                        case KEY_NUM9:
                            this.game.onHotkeyNine();
                            break;
                         default:
@@ -427,7 +430,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                            // Game menu items: 0 goes to story mode (mode 1) through the map, 1
                            // goes to role selection, 2 quick-starts with the saved role and player
                            // number, and 3 opens the prop shop (state 14).
@@ -463,7 +466,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                            this.gameMenuMoving = true;
                            this.gameMenuAnim.setAction(this.gameMenuIndex * 3 + 1);
                            ++this.gameMenuIndex;
@@ -472,7 +475,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                            this.gameMenuMoving = true;
                            this.gameMenuAnim.setAction(this.gameMenuIndex * 3 + 2);
                            --this.gameMenuIndex;
@@ -492,7 +495,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -6:
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         if (!this.game.canUseProp(this.selectedProp)) {
                            break;
                         }
@@ -513,14 +516,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         this.setState((byte)3);
                         break;
                      case -4:
-                     case 54:
+                     case KEY_NUM6:
                         ++this.selectedProp;
                         if (this.selectedProp >= this.propCounts.length) {
                            this.selectedProp = 0;
                         }
                         break;
                      case -3:
-                     case 52:
+                     case KEY_NUM4:
                         --this.selectedProp;
                         if (this.selectedProp < 0) {
                            this.selectedProp = (byte)(this.propCounts.length - 1);
@@ -539,7 +542,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -6:
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         if (!this.buyingProp) {
                            // A prop can be bought when its unlock rank is 0 or not above
                            // unlockedLevel. The first confirm opens the buy dialog, where
@@ -564,7 +567,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                      case -4:
-                     case 54:
+                     case KEY_NUM6:
                         if (this.buyingProp) {
                            this.buyChoice = 1;
                         } else {
@@ -575,7 +578,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                      case -3:
-                     case 52:
+                     case KEY_NUM4:
                         if (this.buyingProp) {
                            this.buyChoice = 0;
                         } else {
@@ -586,14 +589,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                      case -2:
-                     case 56:
+                     case KEY_NUM8:
                         // The quantity stays within 1..99.
                         if (this.buyingProp && this.buyCount > 1) {
                            --this.buyCount;
                         }
                         break;
                      case -1:
-                     case 50:
+                     case KEY_NUM2:
                         if (this.buyingProp && this.buyCount < 99) {
                            ++this.buyCount;
                         }
@@ -632,7 +635,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                      case -4:
-                     case 54:
+                     case KEY_NUM6:
                         String[] lines = Utils.splitLines(GameLogic.state == 16 ? this.helpText : this.aboutText, smallFont, 170);
                         // Seven wrapped lines make a page, and an empty text still has one page.
                         // For example, 15 lines give (14 / 7) + 1 = 3 pages. The index is clamped
@@ -644,7 +647,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                      case -3:
-                     case 52:
+                     case KEY_NUM4:
                         --this.pageIndex;
                         if (this.pageIndex < 0) {
                            this.pageIndex = 0;
@@ -665,7 +668,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -6:
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         // Setup rows: 0 is Sound.enabled, 1 is musicOn and 2 is effectOn. Turning
                         // sound off also stops whatever is playing.
                         if (this.setupIndex == 0) {
@@ -680,14 +683,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                      case -2:
-                     case 56:
+                     case KEY_NUM8:
                         ++this.setupIndex;
                         if (this.setupIndex >= 3) {
                            this.setupIndex = 0;
                         }
                         break;
                      case -1:
-                     case 50:
+                     case KEY_NUM2:
                         --this.setupIndex;
                         if (this.setupIndex < 0) {
                            this.setupIndex = 2;
@@ -706,12 +709,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                            this.selectedRole = this.roleIndex;
                            this.setState((byte)20);
                            break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                            this.roleMoving = true;
                            this.roleAnim.setAction(this.roleIndex * 3 + 1);
                            // Eight roles, and the carousel wraps at both ends.
@@ -721,7 +724,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                            this.roleMoving = true;
                            this.roleAnim.setAction(this.roleIndex * 3 + 2);
                            --this.roleIndex;
@@ -741,7 +744,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -6:
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         // playerNumIndex 0 or 1 maps to playerMode 1 or 2. The choice is stored
                         // for the quick-start item.
                         this.game.playerMode = (byte)(this.playerNumIndex + 1);
@@ -750,11 +753,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         this.savedPlayerNum = this.game.playerMode;
                         break;
                      case -4:
-                     case 54:
+                     case KEY_NUM6:
                         this.playerNumIndex = 1;
                         break;
                      case -3:
-                     case 52:
+                     case KEY_NUM4:
                         this.playerNumIndex = 0;
                         break;
                      default:
@@ -774,7 +777,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -6:
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         if (!this.dialogShowing) {
                            // The dialog file index equals the selected map. The first confirm
                            // finishes the typing, and later confirms advance.
@@ -805,8 +808,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -4:
                      case -2:
-                     case 54:
-                     case 56:
+                     case KEY_NUM6:
+                     case KEY_NUM8:
                         // Selection is limited to maps 0..unlockedLevel. Resetting ticks shows the
                         // map name frame again for about 10 frames.
                         if (!this.dialogShowing && this.selectedMap < this.unlockedLevel) {
@@ -816,14 +819,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         break;
                      case -3:
                      case -1:
-                     case 50:
-                     case 52:
+                     case KEY_NUM2:
+                     case KEY_NUM4:
                         if (!this.dialogShowing && this.selectedMap > 0) {
                            --this.selectedMap;
                            this.game.ticks = 0;
                         }
                         break;
-                     case 48:
+                     case KEY_NUM0:
                         if (this.dialogShowing) {
                            this.switchScreen((byte)3);
                         }
@@ -2695,12 +2698,5 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
 
       return instance;
-   }
-
-   static {
-      // Font.getFont(0, 0, 8) is the system face, plain style, small size, and it is used to wrap
-      // the help, about and prop texts.
-      smallFont = Font.getFont(0, 0, 8);
-      running = true;
    }
 }

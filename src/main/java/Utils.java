@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Static drawing, loading and text helpers for the canvas.
  */
 public final class Utils {
-   public static final Font font = Font.getFont(0, 0, 0);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    private static final Random rand = new Random();
 
    private Utils() {

@@ -35,7 +35,7 @@ public class StoryJobsTest {
    private static void openLevel() {
       Harness.press(Harness.FIRE);
       assertTrue(Harness.canvas.dialogShowing);
-      Harness.press(48);
+      Harness.press(DoudizhuCanvas.KEY_NUM0);
       Harness.waitState(3);
       TableJobsTest.becomeLandlord();
    }

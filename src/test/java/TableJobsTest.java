@@ -124,10 +124,10 @@ public class TableJobsTest {
    public void c_localPlayHintsClearsRefusesPlaysAndPasses() {
       GameLogic g = Harness.game;
       Harness.waitFor(() -> !Harness.canvas.inputLocked, 10000);
-      Harness.press(48);
+      Harness.press(DoudizhuCanvas.KEY_NUM0);
       assertTrue(Harness.canvas.showSend);
       assertNotNull(Harness.canvas.sendImage);
-      Harness.press(55);
+      Harness.press(DoudizhuCanvas.KEY_NUM7);
       assertFalse(Harness.canvas.showSend);
       // An illegal selection: the lowest and the highest card.
       Harness.press(Harness.UP);
@@ -139,7 +139,7 @@ public class TableJobsTest {
       assertEquals(10, g.overlayType);
       assertEquals(20, g.players[0].cardCount);
       Harness.waitFor(() -> !g.overlayShowing, 5000);
-      Harness.press(55);
+      Harness.press(DoudizhuCanvas.KEY_NUM7);
       assertEquals(0, g.cursor);
       Harness.press(Harness.UP);
       Harness.press(Harness.DOWN);
@@ -163,7 +163,7 @@ public class TableJobsTest {
    public void d_autoPlayFinishesTheRoundSettlesAndContinues() {
       GameLogic g = Harness.game;
       Harness.waitFor(() -> !Harness.canvas.inputLocked, 60000);
-      Harness.press(57);
+      Harness.press(DoudizhuCanvas.KEY_NUM9);
       assertTrue(g.autoPlay);
       Harness.waitFor(() -> g.phase == 7, 180000);
       int sum = 0;

@@ -173,7 +173,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       {"哈哈哈", "又赢了", "真想输", "求败啊", "轻松啊", "没悬念", "再来", "还来么"},
       {"无敌！", "无敌！", "无敌！", "无敌！", "无敌！", "无敌！", "无敌！", "无敌！"}
    };
-   public static final Font smallFont = Font.getFont(0, 0, 8);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public boolean waiting;
    private byte repeatTimer;
    public int pendingPlays;
@@ -241,13 +241,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                         case -7:
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                            this.gameState.dismiss();
                            break;
                         case -4:
                         case -2:
-                        case 54:
-                        case 56:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                            // popupIndex stays within 0 to popupCount - 1, and popupAnim's frame
                            // moves in step with it.
                            if (this.gameState.popupIndex < this.gameState.popupCount - 1) {
@@ -257,8 +257,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            break;
                         case -3:
                         case -1:
-                        case 50:
-                        case 52:
+                        case KEY_NUM2:
+                        case KEY_NUM4:
                            if (this.gameState.popupIndex > 0) {
                               this.gameState.popupIndex--;
                               this.popupAnim.play(this.popupAnim.frame - 1);
@@ -277,7 +277,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            switch (this.keyCode) {
                               case -6:
                               case -5:
-                              case 53:
+                              case KEY_NUM5:
                                  if (this.menuIndex == 0) {
                                     this.changeState((byte)4);
                                  } else if (this.menuIndex == 1) {
@@ -291,7 +291,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -4:
-                              case 54:
+                              case KEY_NUM6:
                                  this.menuMoving = true;
                                  // Plays the forward move away from the current item. menuMoving
                                  // blocks keys until drawMainMenu settles on the new item's rest
@@ -303,7 +303,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -3:
-                              case 52:
+                              case KEY_NUM4:
                                  this.menuMoving = true;
                                  this.menuAnim.play(this.menuIndex * 3 + 2);
                                  this.menuIndex--;
@@ -331,13 +331,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -5:
-                              case 53:
+                              case KEY_NUM5:
                                  if (!this.gameState.messageActive) {
                                     this.gameState.play();
                                  }
                                  break;
                               case -4:
-                              case 54:
+                              case KEY_NUM6:
                                  switch (this.gameState.phase) {
                                     case 3:
                                        for (int bid = this.gameState.cursor + 1; bid < 4; bid++) {
@@ -365,7 +365,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -3:
-                              case 52:
+                              case KEY_NUM4:
                                  switch (this.gameState.phase) {
                                     case 3:
                                        for (int bid = this.gameState.cursor - 1; bid >= 0; bid--) {
@@ -389,13 +389,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -2:
-                              case 56:
+                              case KEY_NUM8:
                                  if (!this.gameState.messageActive && this.gameState.phase == 5) {
                                     this.gameState.selected[this.gameState.cursor] = false;
                                  }
                                  break;
                               case -1:
-                              case 50:
+                              case KEY_NUM2:
                                  if (!this.gameState.messageActive && this.gameState.phase == 5) {
                                     this.gameState.selected[this.gameState.cursor] = true;
                                  }
@@ -414,7 +414,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  break;
                               case -6:
                               case -5:
-                              case 53:
+                              case KEY_NUM5:
                                  if (this.startIndex == 3) {
                                     this.changeState((byte)14);
                                  } else if (this.startIndex == 1) {
@@ -446,7 +446,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -2:
-                              case 56:
+                              case KEY_NUM8:
                                  this.startMoving = true;
                                  this.startAnim.play(this.startIndex * 3 + 1);
                                  this.startIndex++;
@@ -455,7 +455,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -1:
-                              case 50:
+                              case KEY_NUM2:
                                  this.startMoving = true;
                                  this.startAnim.play(this.startIndex * 3 + 2);
                                  this.startIndex--;
@@ -475,7 +475,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -6:
                            case -5:
-                           case 53:
+                           case KEY_NUM5:
                               if (!this.gameState.hasProp(this.selectedProp)) {
                                  break;
                               }
@@ -497,14 +497,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               this.changeState((byte)3);
                               break;
                            case -4:
-                           case 54:
+                           case KEY_NUM6:
                               this.selectedProp++;
                               if (this.selectedProp >= this.propCounts.length) {
                                  this.selectedProp = 0;
                               }
                               break;
                            case -3:
-                           case 52:
+                           case KEY_NUM4:
                               this.selectedProp--;
                               if (this.selectedProp < 0) {
                                  this.selectedProp = (byte)(this.propCounts.length - 1);
@@ -523,7 +523,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -6:
                            case -5:
-                           case 53:
+                           case KEY_NUM5:
                               if (!this.propBuyMode) {
                                  // A required level of 0 means the prop is always on sale. Any
                                  // other value needs unlockedLevel to be at least that high.
@@ -547,7 +547,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               }
                               break;
                            case -4:
-                           case 54:
+                           case KEY_NUM6:
                               if (this.propBuyMode) {
                                  this.buyOption = 1;
                               } else {
@@ -558,7 +558,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               }
                               break;
                            case -3:
-                           case 52:
+                           case KEY_NUM4:
                               if (this.propBuyMode) {
                                  this.buyOption = 0;
                               } else {
@@ -569,13 +569,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               }
                               break;
                            case -2:
-                           case 56:
+                           case KEY_NUM8:
                               if (this.propBuyMode && this.buyQuantity > 1) {
                                  this.buyQuantity--;
                               }
                               break;
                            case -1:
-                           case 50:
+                           case KEY_NUM2:
                               // Quantity stays within 1 to 99, which also keeps it inside a byte.
                               if (this.propBuyMode && this.buyQuantity < 99) {
                                  this.buyQuantity++;
@@ -614,7 +614,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               }
                               break;
                            case -4:
-                           case 54:
+                           case KEY_NUM6:
                               String[] lines = DrawUtil.wrap(GameState.scene == 16 ? this.helpText : this.aboutText, smallFont, 170);
                               // Seven lines make a page, rounded up. For example, 15 lines make 3
                               // pages, and a text with no lines still counts as 1 page.
@@ -625,7 +625,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               }
                               break;
                            case -3:
-                           case 52:
+                           case KEY_NUM4:
                               this.textPage--;
                               if (this.textPage < 0) {
                                  this.textPage = 0;
@@ -646,7 +646,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -6:
                            case -5:
-                           case 53:
+                           case KEY_NUM5:
                               if (this.setupIndex == 0) {
                                  SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
                                  if (!SoundPlayer.soundEnabled) {
@@ -659,14 +659,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               }
                               break;
                            case -2:
-                           case 56:
+                           case KEY_NUM8:
                               this.setupIndex++;
                               if (this.setupIndex >= 3) {
                                  this.setupIndex = 0;
                               }
                               break;
                            case -1:
-                           case 50:
+                           case KEY_NUM2:
                               this.setupIndex--;
                               if (this.setupIndex < 0) {
                                  this.setupIndex = 2;
@@ -685,12 +685,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  break;
                               case -6:
                               case -5:
-                              case 53:
+                              case KEY_NUM5:
                                  this.selectedRole = this.settingsIndex;
                                  this.changeState((byte)20);
                                  break;
                               case -4:
-                              case 54:
+                              case KEY_NUM6:
                                  this.settingsMoving = true;
                                  this.settingsAnim.play(this.settingsIndex * 3 + 1);
                                  this.settingsIndex++;
@@ -699,7 +699,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                  }
                                  break;
                               case -3:
-                              case 52:
+                              case KEY_NUM4:
                                  this.settingsMoving = true;
                                  this.settingsAnim.play(this.settingsIndex * 3 + 2);
                                  this.settingsIndex--;
@@ -719,7 +719,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -6:
                            case -5:
-                           case 53:
+                           case KEY_NUM5:
                               // playerNumIndex 0 or 1 gives playMode 1 or 2. In playMode 2 a
                               // fourth seat, players[3], is drawn and counted.
                               this.gameState.playMode = (byte)(this.playerNumIndex + 1);
@@ -729,11 +729,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               this.lastPlayerCount = this.gameState.playMode;
                               break;
                            case -4:
-                           case 54:
+                           case KEY_NUM6:
                               this.playerNumIndex = 1;
                               break;
                            case -3:
-                           case 52:
+                           case KEY_NUM4:
                               this.playerNumIndex = 0;
                               break;
                            default:
@@ -749,7 +749,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -6:
                            case -5:
-                           case 53:
+                           case KEY_NUM5:
                               if (!this.dialogActive) {
                                  this.dialogLevel = this.mapSelection;
                                  this.loadDialog(this.dialogLevel);
@@ -779,8 +779,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -4:
                            case -2:
-                           case 54:
-                           case 56:
+                           case KEY_NUM6:
+                           case KEY_NUM8:
                               // The map cursor can reach the highest unlocked level but not beyond
                               // it. Resetting timer shows the level name frame again.
                               if (!this.dialogActive && this.mapSelection < this.unlockedLevel) {
@@ -790,15 +790,15 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                               break;
                            case -3:
                            case -1:
-                           case 50:
-                           case 52:
+                           case KEY_NUM2:
+                           case KEY_NUM4:
                               if (!this.dialogActive && this.mapSelection > 0) {
                                  this.mapSelection--;
                                  this.gameState.timer = 0;
                               }
                               break;
                            // KEY_NUM0 skips the rest of the dialog and starts the match.
-                           case 48:
+                           case KEY_NUM0:
                               if (this.dialogActive) {
                                  this.switchScene((byte)3);
                               }
