@@ -19,7 +19,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private int releasedKey;
    private Display display;
    private GameLogic game;
-   private Image elseArrow;
+   private Image cursorArrow;
    private Image topBar;
    private Image deskImage;
    private Image bottomImage;
@@ -31,7 +31,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private Image anteImage;
    private Image multipleImage;
    private Image seatImage;
-   private Image dialogImage;
+   private Image chatBubbleImage;
    public Image[][] nameImages;
    public Image resultNumberImage;
    public Animation introAnim = null;
@@ -42,11 +42,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public boolean finalStarted = false;
    public int finalCount = 0;
    /**
-    * Nine props. propPrices, propUnlockRank, slotPositions, propDescriptions and the prop images
+    * Nine props. propPrices, propUnlockLevel, slotPositions, propDescriptions and the prop images
     * are all indexed in parallel with it, and it is saved as raw bytes.
     */
    public byte[] propCounts = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-   public byte[] propLevels;
+   public byte[] propFlags;
    public int[][] slotPositions = new int[][]{{19, 168}, {58, 168}, {183, 168}, {220, 168}, {45, 202}, {83, 202}, {120, 202}, {159, 202}, {197, 202}};
    public Image[] propImages = null;
    public Image[] propSelectedImages = null;
@@ -60,9 +60,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public Image[] buyImages = null;
    public byte[] propPrices = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 5};
    /**
-    * 0 means the prop is always available. Otherwise unlockedLevel must reach this rank.
+    * 0 means the prop is always available. Otherwise unlockedLevel must reach this level.
     */
-   public byte[] propUnlockRank = new byte[]{0, 0, 0, 0, 0, 0, 7, 4, 11};
+   public byte[] propUnlockLevel = new byte[]{0, 0, 0, 0, 0, 0, 7, 4, 11};
    public boolean buyingProp = false;
    public byte buyCount = 1;
    public byte buyChoice = 0;
@@ -118,8 +118,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public boolean showPass = false;
    public Image sendImage;
    public Image passImage;
-   public Animation resultAnim = null;
-   public Animation gameOverAnim = null;
+   public Animation backdropAnim = null;
+   public Animation loadingAnim = null;
    /**
     * -1 means story mode has not started; otherwise it is the index of the current map.
     */
@@ -132,8 +132,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public String[] mapNames = new String[]{"\u6797\u95f4\u5947\u9047", "\u56db\u4eba\u6559\u5b66", "\u82f1\u96c4\u6551\u7f8e", "\u68a6\u4e2d\u724c\u5c40", "\u89d0\u89c1\u592a\u5e08", "\u58ee\u58eb\u53bb\u516e", "\u5c0f\u5e97\u60ca\u9b42", "\u795e\u5947\u7684\u95e8", "\u5bfb\u627e\u8d77\u6e90", "\u5c45\u7136\u662f\u4f60", "\u751f\u6b7b\u8bc0\u522b", "\u51b3\u6218\u7d2b\u7981"};
    public int[][] mapPositions = new int[][]{{74, 213}, {14, 185}, {22, 90}, {37, 29}, {128, 36}, {270, 23}, {253, 65}, {219, 114}, {275, 130}, {270, 160}, {210, 181}, {134, 151}};
    public byte[] mapModes = new byte[]{1, 2, 1, 2, 1, 1, 1, 1, 1, 2, 2, 1};
-   public byte[] mapFlagIndex = new byte[]{0, 0, 1, 1, 2, 2, 2, 0, 3, 3, 3, 1};
-   public int[][] mapEvents = new int[][]{{6, 10, 7, 10}, {6, 15, 7, 15, 5, 15}, {3, 30, 2, 30}, {3, 30, 2, 30, 7, 30}, {4, 40, 6, 40}, {4, 50, 6, 50}, {3, 55, 6, 55}, {3, 75, 6, 75}, {0, 80, 6, 80}, {0, 90, 6, 90, 2, 90}, {0, 100, 6, 100, 2, 100}, {4, 200, 7, 200}};
+   public byte[] mapBackdrops = new byte[]{0, 0, 1, 1, 2, 2, 2, 0, 3, 3, 3, 1};
+   public int[][] mapOpponents = new int[][]{{6, 10, 7, 10}, {6, 15, 7, 15, 5, 15}, {3, 30, 2, 30}, {3, 30, 2, 30, 7, 30}, {4, 40, 6, 40}, {4, 50, 6, 50}, {3, 55, 6, 55}, {3, 75, 6, 75}, {0, 80, 6, 80}, {0, 90, 6, 90, 2, 90}, {0, 100, 6, 100, 2, 100}, {4, 200, 7, 200}};
    public Image mapBg = null;
    public Image[] mapFlags = null;
    public Image mapArrow = null;
@@ -147,7 +147,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public byte dialogLineIndex;
    public int charCount = 0;
    public boolean dialogTyped = false;
-   public Animation cardAnim = null;
+   public Animation bonusAnim = null;
    public String introStory = "\u5728\u5f88\u4e45\u5f88\u4e45\u4ee5\u524d&\u6709\u4e2a\u5c0f\u5b69&\u4ed6\u4e0d\u542c\u5988\u5988\u8bdd&\u540e\u6765&\u4ed6\u6b7b\u4e86&\u4ed6\u5bb6\u9694\u58c1\u6709\u4e2a\u5c0f\u5973\u5b69&\u540d\u53eb\u82b1\u6728\u5170&\u540e\u6765\u6210\u4e3a\u4e86\u4e0d\u8d77\u7684\u5927\u82f1\u96c4&\u8fd9\u91cc\u5c06\u8bb2\u8ff0&\u6728\u5170\u4e00\u6bb5\u9c9c\u4e3a\u4eba\u77e5\u7684\u6545\u4e8b";
    public String endingStory = "\u6728\u5170\u6253\u8d25\u4e86\u6700\u7ec8BOSS&\u4e16\u754c\u53c8\u6062\u590d\u4e86\u548c\u5e73&\u7136\u540e\u6728\u5170\u548c\u738b\u5b50\u5e78\u798f\u7684\u751f\u6d3b\u5728\u4e00\u8d77&\u76f4\u5230\u6c38\u8fdc\u6c38\u8fdc&\u5267\u7ec8";
    public byte selectedProp = 0;
@@ -164,33 +164,33 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    /**
     * Highest bid value offered in the bid bar.
     */
-   public byte seatCount = 3;
+   public byte maxBid = 3;
    public static String[][] chatPhrases = new String[][]{{"\u5feb\u70b9\u554a", "\u597d\u6162\u54e6", "\u8717\u725b", "Zzz", "\u5929\u9ed1\u4e86", "\u8fd8\u6ca1\u597d", "\u53d7\u4e0d\u4e86", "\u51fa\u724c\u554a"}, {"\u563f\uff01", "\u770b\u724c\uff01", "\u77a7\u597d\u5427", "\u5148\u8fd9\u6837", "\u51fa\u8fd9\u5f20", "\u6162\u6162\u6765", "\u5148\u8fd9\u6837", "\u54bf\u563f\uff01"}, {"\u545c\u3002\u3002", "\u8981\u4e0d\u5230", "\u4e0d\u8981", "\u6ca1\u6cd5\u8981", "\u545c\u545c", "\u771f\u5934\u75db", "\u8981\u4e0d\u5230", "\u53ef\u6076,\u8fc7"}, {"\u770b\u62db\uff01", "\u8ba4\u8f93\u5427", "\u8f7b\u677e\u554a", "\u54c8\u54c8\u54c8", "\u56de\u5bb6\u5427", "\u56de\u5bb6\u5427", "\u8ba4\u8f93\u5427", "\u96be\u4e0d\u5230"}, {"\u54c8\u54c8\u54c8", "\u53c8\u8d62\u4e86", "\u771f\u60f3\u8f93", "\u6c42\u8d25\u554a", "\u8f7b\u677e\u554a", "\u6ca1\u60ac\u5ff5", "\u518d\u6765", "\u8fd8\u6765\u4e48"}, {"\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01", "\u65e0\u654c\uff01"}};
    /**
     * Wraps the help, about and prop texts.
     */
    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public boolean inputLocked;
-   private byte tickCounter;
+   private byte repeatTicks;
    public int dealCount;
    public int dealIndex;
    public int[] numberOffsets;
    public boolean numberInit;
-   public Animation tableAnim;
+   public Animation cardFaceAnim;
    public boolean resourcesLoaded;
    public byte nextState;
-   public int[] excludedCards;
-   public int[] deck;
+   public int[] menuAnimIds;
+   public int[] tableAnimIds;
    public static boolean running = true;
-   public int introTimer;
+   public int logoTimer;
    private byte transitionType;
    private boolean transitioning;
    private boolean transitionReverse;
    private int frameLimit;
-   private int stripeHeight;
-   private int stripeWidth;
-   private int stripeStepH;
-   private int stripeStepW;
+   private int columnWidth;
+   private int rowHeight;
+   private int columnStep;
+   private int rowStep;
    private int frameIndex;
 
    /**
@@ -201,7 +201,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.numberInit = true;
       this.resourcesLoaded = false;
       this.nextState = 0;
-      this.introTimer = 0;
+      this.logoTimer = 0;
       super.setFullScreenMode(true);
       this.offscreenImage = Image.createImage(320, 240);
       this.offscreenGraphics = this.offscreenImage.getGraphics();
@@ -547,7 +547,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                            // A prop can be bought when its unlock rank is 0 or not above
                            // unlockedLevel. The first confirm opens the buy dialog, where
                            // buyChoice 0 means buy and 1 means back.
-                           if (this.propUnlockRank[this.selectedProp] == 0 || this.propUnlockRank[this.selectedProp] <= this.unlockedLevel) {
+                           if (this.propUnlockLevel[this.selectedProp] == 0 || this.propUnlockLevel[this.selectedProp] <= this.unlockedLevel) {
                               this.buyingProp = true;
                               this.buyChoice = 0;
                            }
@@ -851,7 +851,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // Releasing any key stops the held-cursor repeat on the table and restarts its delay.
          if (this.releasedKey != 0 && GameLogic.state == 3 && this.game.heldKey != 0) {
             this.game.heldKey = 0;
-            this.tickCounter = 0;
+            this.repeatTicks = 0;
          }
 
          this.releasedKey = 0;
@@ -938,12 +938,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
             // a held direction key repeats the cursor move after a short delay
             if (this.game.heldKey != 0) {
-               // Repeat delay: tickCounter rises over 5 frames, about 0.5 s, and after that the
+               // Repeat delay: repeatTicks rises over 5 frames, about 0.5 s, and after that the
                // cursor moves every frame while the key is held.
-               if (this.tickCounter > 4) {
+               if (this.repeatTicks > 4) {
                   this.moveCursor();
                } else {
-                  ++this.tickCounter;
+                  ++this.repeatTicks;
                }
             }
 
@@ -978,19 +978,19 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             break;
          case 12:
             // Loading screen: once the loader finishes and the target is the table, the backdrop
-            // animation is prepared and the round started. Story mode uses the map's flag action;
+            // animation is prepared and the round started. Story mode uses the level's backdrop;
             // otherwise one of 4 is picked at random.
             if (this.resourcesLoaded) {
                if (this.nextState == 3) {
-                  if (this.resultAnim == null) {
-                     this.resultAnim = new Animation();
+                  if (this.backdropAnim == null) {
+                     this.backdropAnim = new Animation();
                   }
 
-                  this.resultAnim.setData(AnimationStore.animations[83]);
+                  this.backdropAnim.setData(AnimationStore.animations[83]);
                   if (this.game.mode == 1) {
-                     this.resultAnim.setAction(this.mapFlagIndex[this.selectedDialog]);
+                     this.backdropAnim.setAction(this.mapBackdrops[this.selectedDialog]);
                   } else {
-                     this.resultAnim.setAction(Utils.random(4));
+                     this.backdropAnim.setAction(Utils.random(4));
                   }
 
                   this.game.startRound();
@@ -1031,10 +1031,10 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.transitioning = false;
          this.frameIndex = 0;
          this.frameLimit = 0;
-         this.stripeHeight = 0;
-         this.stripeWidth = 0;
-         this.stripeStepH = 0;
-         this.stripeStepW = 0;
+         this.columnWidth = 0;
+         this.rowHeight = 0;
+         this.columnStep = 0;
+         this.rowStep = 0;
       } else {
          if (GameLogic.pendingState != -1) {
             this.setState(GameLogic.pendingState);
@@ -1054,12 +1054,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       System.gc();
       this.resourcesLoaded = false;
       switch(state) {
-      // State 30 is the logo screen; the deck and menu resources load on a background thread while
-      // the logo shows.
+      // State 30 is the logo screen; the saved record and the menu resources load on a background
+      // thread while the logo shows.
       case 30:
          (new Thread() {
             public final void run() {
-               DoudizhuCanvas.this.initDeck();
+               DoudizhuCanvas.this.initResources();
             }
          }).start();
          break;
@@ -1101,39 +1101,39 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.display.setCurrent(this);
       this.logoImage = Utils.loadImage("logo");
       this.logoImage1 = Utils.loadImage("logo1");
-      this.introTimer = 0;
+      this.logoTimer = 0;
       (new Thread(this)).start();
    }
 
    /**
     * Runs on the thread started for state 30. It first loads the saved record, then splits the
-    * animation indices 0..85 into two sets: excludedCards, which are loaded with the menu
-    * resources, and deck, which holds the other 81 and is loaded and released with the table
-    * resources.
+    * animation indices 0..85 into two sets: menuAnimIds, which are loaded with the menu
+    * resources, and tableAnimIds, which holds the other 81 and is loaded and released with the
+    * table resources.
     */
-   public final void initDeck() {
+   public final void initResources() {
       this.loadGame();
-      this.excludedCards = new int[]{76, 77, 80, 82, 84};
-      Vector cards = new Vector(86);
+      this.menuAnimIds = new int[]{76, 77, 80, 82, 84};
+      Vector ids = new Vector(86);
 
       for(int i = 0; i < 86; ++i) {
-         cards.addElement(new Integer(i));
+         ids.addElement(new Integer(i));
       }
 
       int removed = 0;
 
-      for(int i = 0; i < this.excludedCards.length; ++i) {
+      for(int i = 0; i < this.menuAnimIds.length; ++i) {
          // Each removal shifts the later elements down by one, so the index is reduced by the
          // number already removed. For the five ids this removes at 76, 77-1=76, 80-2=78, 82-3=79
-         // and 84-4=80. This only works if excludedCards is ascending and has no duplicates.
-         cards.removeElementAt(this.excludedCards[i] - removed++);
+         // and 84-4=80. This only works if menuAnimIds is ascending and has no duplicates.
+         ids.removeElementAt(this.menuAnimIds[i] - removed++);
       }
 
       // 86 ids minus the 5 excluded leaves exactly 81.
-      this.deck = new int[81];
+      this.tableAnimIds = new int[81];
 
-      for(int i = 0; i < this.deck.length; ++i) {
-         this.deck[i] = (Integer)cards.elementAt(i);
+      for(int i = 0; i < this.tableAnimIds.length; ++i) {
+         this.tableAnimIds[i] = (Integer)ids.elementAt(i);
       }
 
       this.loadGameImages();
@@ -1166,8 +1166,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.propNumberImage = Utils.loadImage("propnumber");
       this.arrowUpImage = Utils.loadImage("arrowup");
       this.arrowDownImage = Utils.loadImage("arrowdown");
-      if (this.propLevels == null) {
-         this.propLevels = new byte[9];
+      if (this.propFlags == null) {
+         this.propFlags = new byte[9];
       }
 
       this.propBtn = Utils.loadImage("propbtn");
@@ -1182,7 +1182,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
 
       // ImagePool reads AnimationStore.imageData, so it must be loaded after the store.
-      AnimationStore.load("animation.bin", this.excludedCards);
+      AnimationStore.load("animation.bin", this.menuAnimIds);
       ImagePool.load(AnimationStore.imageData);
       this.gameMenuAnim = new Animation();
       // Carousel animations hold three actions per item: index*3 is at rest, +1 moves forward and
@@ -1192,8 +1192,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.roleAnim.load(AnimationStore.animations[77], this.roleIndex * 3);
       this.menuAnim = new Animation();
       this.menuAnim.load(AnimationStore.animations[82], this.mainMenuIndex * 3);
-      this.gameOverAnim = new Animation();
-      this.gameOverAnim.load(AnimationStore.animations[84], 0);
+      this.loadingAnim = new Animation();
+      this.loadingAnim.load(AnimationStore.animations[84], 0);
    }
 
    public final void loadMenuImages() {
@@ -1332,21 +1332,21 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.leftNumImage = Utils.loadImage("leftnum");
       this.wordImage = Utils.loadImage("word");
       this.uiLord = Utils.loadImage("ui_lord");
-      this.elseArrow = Utils.loadImage("else_arrow");
+      this.cursorArrow = Utils.loadImage("else_arrow");
       this.cardBack = Utils.loadImage("card_back");
       this.anteImage = Utils.loadImage("ante");
       this.multipleImage = Utils.loadImage("multiple");
       this.seatImage = Utils.loadImage("seat");
-      this.dialogImage = Utils.loadImage("dialog");
+      this.chatBubbleImage = Utils.loadImage("dialog");
       this.resultNumberImage = Utils.loadImage("resultnumber");
       this.topBar = Utils.loadImage("topbar");
       this.deskImage = Utils.loadImage("desk");
       this.bottomImage = Utils.loadImage("bottom");
       this.sendImage = Utils.loadImage("send");
       this.passImage = Utils.loadImage("pass");
-      AnimationStore.load("animation.bin", this.deck);
+      AnimationStore.load("animation.bin", this.tableAnimIds);
       ImagePool.load(AnimationStore.imageData);
-      this.tableAnim = new Animation();
+      this.cardFaceAnim = new Animation();
       // Set last, for the same reason as in loadMenuImages.
       this.resourcesLoaded = true;
    }
@@ -1360,17 +1360,17 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.wordImage = null;
       this.uiLord = null;
       this.numberImage = null;
-      this.elseArrow = null;
+      this.cursorArrow = null;
       this.cardBack = null;
       this.anteImage = null;
       this.multipleImage = null;
       this.seatImage = null;
-      this.dialogImage = null;
+      this.chatBubbleImage = null;
       this.resultNumberImage = null;
       this.topBar = null;
       this.deskImage = null;
       this.bottomImage = null;
-      AnimationStore.release(this.deck);
+      AnimationStore.release(this.tableAnimIds);
    }
 
    /**
@@ -1432,17 +1432,17 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.drawMainMenu();
          break;
       case 3:
-         // The table must be entered through switchScreen(3), which creates resultAnim. Draw order
-         // is back to front.
-         this.resultAnim.draw(this.offscreenGraphics, 160, 70, false);
+         // The table must be entered through switchScreen(3), which creates backdropAnim. Draw
+         // order is back to front.
+         this.backdropAnim.draw(this.offscreenGraphics, 160, 70, false);
          Utils.drawTopLeft(this.offscreenGraphics, this.deskImage, 0, 96);
          Utils.drawImage(this.offscreenGraphics, this.bottomImage, 0, 300, 36);
          Utils.drawImage(this.offscreenGraphics, this.propBtn, 325, 245, 40);
          Utils.drawImage(this.offscreenGraphics, this.exitBtn, 2, 236, 36);
          this.drawSeatIcons();
          this.drawScoreBar();
-         this.drawPlayerCards();
-         this.drawBidResults();
+         this.drawBottomCards();
+         this.drawCardStacks();
 
          for(int i = 1; i < this.game.playerCount; ++i) {
             this.game.players[i].draw(this.offscreenGraphics);
@@ -1451,11 +1451,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.drawHandRow();
          // The bid bar shows only during bidding while it is unfinished and no wait is pending.
          if (this.game.phase == 3 && !this.game.bidFinished && this.game.waitTicks == 0) {
-            this.drawSeatBar();
+            this.drawBidBar();
          }
 
-         this.drawBidIcon();
-         this.drawChat();
+         this.drawLordIcon();
+         this.drawPlayedCards();
          if (this.showSend) {
             Utils.drawImage(this.offscreenGraphics, this.sendImage, 160, 220, 3);
          } else if (this.showPass) {
@@ -1464,7 +1464,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
          for(int i = 1; i < this.game.players.length; ++i) {
             if (this.game.players[i].chatText != null) {
-               this.drawTipBubble(i, this.game.players[i].chatText);
+               this.drawChatBubble(i, this.game.players[i].chatText);
             }
          }
 
@@ -1485,7 +1485,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             ++this.finalCount;
             // Results start 10 paints after game over.
             if (this.finalCount >= 10) {
-               this.drawIntro();
+               this.drawResults();
             }
          }
          break;
@@ -1493,16 +1493,16 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.drawGameMenu();
          break;
       case 12:
-         this.gameOverAnim.draw(this.offscreenGraphics, 160, 190, false);
+         this.loadingAnim.draw(this.offscreenGraphics, 160, 190, false);
          break;
       case 13:
          this.drawPropMenu();
          break;
       case 14:
-         this.drawPropDetail();
+         this.drawPropShop();
          break;
       case 15:
-         this.drawIntroSplash();
+         this.drawSoundPrompt();
          break;
       case 16:
          this.drawHelpPage();
@@ -1548,13 +1548,13 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
     * one face, so values 7 and 8 both use index 3.
     */
    private void drawCardFace(int cardValue, int x, int y, int layer) {
-      int frameIdx = cardValue - 1;
+      int faceId = cardValue - 1;
       if (this.game.playerMode == 2) {
-         frameIdx = cardValue - 1 >> 1;
+         faceId = cardValue - 1 >> 1;
       }
 
-      this.tableAnim.load(AnimationStore.animations[frameIdx], layer);
-      this.tableAnim.draw(this.offscreenGraphics, x, y, false);
+      this.cardFaceAnim.load(AnimationStore.animations[faceId], layer);
+      this.cardFaceAnim.draw(this.offscreenGraphics, x, y, false);
    }
 
    /**
@@ -1631,23 +1631,23 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          this.numberOffsets[1] = 11;
       }
 
-      int[] moneyDigits = new int[2];
+      int[] multipleDigits = new int[2];
       // The multiplier is shown as two digits, so it is expected in 0..99. For example, 7 gives
       // {0,7} and 25 gives {2,5}.
       if (this.game.multiple < 10) {
-         moneyDigits[0] = 0;
-         moneyDigits[1] = this.game.multiple;
+         multipleDigits[0] = 0;
+         multipleDigits[1] = this.game.multiple;
       } else {
-         String moneyStr = Integer.toString(this.game.multiple);
-         moneyDigits[0] = moneyStr.charAt(0) - '0';
-         moneyDigits[1] = moneyStr.charAt(1) - '0';
+         String multipleText = Integer.toString(this.game.multiple);
+         multipleDigits[0] = multipleText.charAt(0) - '0';
+         multipleDigits[1] = multipleText.charAt(1) - '0';
       }
 
       // the two digits roll towards their target value one pixel per frame
       if (this.numberInit) {
          // The first draw snaps straight to the target without rolling.
-         this.numberOffsets[0] = moneyDigits[0] * 14;
-         this.numberOffsets[1] = moneyDigits[1] * 14;
+         this.numberOffsets[0] = multipleDigits[0] * 14;
+         this.numberOffsets[1] = multipleDigits[1] * 14;
          this.numberInit = false;
       } else {
          // Each digit strip is 14 px per digit. The offset only ever increases, one pixel per
@@ -1655,7 +1655,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // always roll forward. Going from 9 (126) to 1 (14) takes 14 steps to 140, one step to 0
          // and 14 more, 29 paints in all.
          for(int i = 0; i < 2; ++i) {
-            if (this.numberOffsets[i] != moneyDigits[i] * 14) {
+            if (this.numberOffsets[i] != multipleDigits[i] * 14) {
                ++this.numberOffsets[i];
                if (this.numberOffsets[i] > 140) {
                   this.numberOffsets[i] = 0;
@@ -1683,7 +1683,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
     * These are the bottom cards: backs up to bidding, faces from phase 4 on. They are 28 px apart,
     * or 10 px in playerMode 2.
     */
-   private void drawPlayerCards() {
+   private void drawBottomCards() {
       int step = 28;
       if (this.game.playerMode == 2) {
          step = 10;
@@ -1720,18 +1720,18 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    }
 
-   private void drawTipBubble(int playerIdx, String text) {
+   private void drawChatBubble(int playerIdx, String text) {
       switch(playerIdx) {
       case 1:
-         Utils.drawRegionTransformed(this.offscreenGraphics, this.dialogImage, 163, 135, 0, 0, 72, 41, 180);
+         Utils.drawRegionTransformed(this.offscreenGraphics, this.chatBubbleImage, 163, 135, 0, 0, 72, 41, 180);
          Utils.drawString(this.offscreenGraphics, text, 219, 151, 24, 0);
          break;
       case 2:
-         Utils.drawRegion(this.offscreenGraphics, this.dialogImage, 53, 78, 0, 0, 72, 41);
+         Utils.drawRegion(this.offscreenGraphics, this.chatBubbleImage, 53, 78, 0, 0, 72, 41);
          Utils.drawString(this.offscreenGraphics, text, 63, 88, 0, 0);
          break;
       case 3:
-         Utils.drawRegion(this.offscreenGraphics, this.dialogImage, 142, 58, 0, 0, 72, 41);
+         Utils.drawRegion(this.offscreenGraphics, this.chatBubbleImage, 142, 58, 0, 0, 72, 41);
          Utils.drawString(this.offscreenGraphics, text, 152, 68, 0, 0);
          break;
       default:
@@ -1753,9 +1753,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    /**
     * Result sequence: introAnim action 0, then action 1 while one score row is added per paint up
-    * to playerCount, then titleAnim, an optional bonus cardAnim, and finally finalAnim.
+    * to playerCount, then titleAnim, an optional bonusAnim, and finally finalAnim.
     */
-   private void drawIntro() {
+   private void drawResults() {
       this.introAnim.draw(this.offscreenGraphics, 160, 120, false);
       if (this.introAnim.isFinished() && this.introAnim.action == 0) {
          this.introAnim.setAction(1);
@@ -1780,9 +1780,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          }
 
          if (this.game.showBonus) {
-            this.cardAnim.draw(this.offscreenGraphics, 160, 120, false);
-            if (this.cardAnim.isFinished() && this.cardAnim.action == 0) {
-               this.cardAnim.setAction(1);
+            this.bonusAnim.draw(this.offscreenGraphics, 160, 120, false);
+            if (this.bonusAnim.isFinished() && this.bonusAnim.action == 0) {
+               this.bonusAnim.setAction(1);
             }
          }
       }
@@ -1831,7 +1831,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    }
 
-   private void drawPropDetail() {
+   private void drawPropShop() {
       Utils.drawImage(this.offscreenGraphics, this.propUseImage, 0, 0, 0);
       Utils.drawImage(this.offscreenGraphics, this.propBuyImage, 0, 0, 0);
       Utils.drawImage(this.offscreenGraphics, this.backBtn, 326, 250, 40);
@@ -1853,7 +1853,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       Utils.drawImage(this.offscreenGraphics, this.propImages[this.selectedProp], 160, 51, 3);
       String desc = propDescriptions[this.selectedProp];
       // Props above the unlocked level get a suffix in the shop description.
-      if (this.propUnlockRank[this.selectedProp] > 0 && this.propUnlockRank[this.selectedProp] > this.unlockedLevel) {
+      if (this.propUnlockLevel[this.selectedProp] > 0 && this.propUnlockLevel[this.selectedProp] > this.unlockedLevel) {
          desc = desc + "\uff08\u672a\u542f\uff09";
       }
 
@@ -1949,7 +1949,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       Utils.drawImage(this.offscreenGraphics, this.backBtn, 325, 245, 40);
    }
 
-   private void drawIntroSplash() {
+   private void drawSoundPrompt() {
       this.offscreenGraphics.setColor(0);
       this.offscreenGraphics.fillRect(0, 0, 320, 240);
       if (this.game.ticks % 8 != 0 && this.game.ticks % 8 != 1) {
@@ -2022,14 +2022,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private void drawLogo() {
       // Counts paints: the first logo shows for 20, the second until 40, and then the menu load
       // starts and both images are dropped.
-      ++this.introTimer;
-      if (this.introTimer > 40) {
+      ++this.logoTimer;
+      if (this.logoTimer > 40) {
          this.switchScreen((byte)15);
          this.logoImage = null;
          this.logoImage1 = null;
       }
 
-      if (this.logoImage != null && this.introTimer < 20) {
+      if (this.logoImage != null && this.logoTimer < 20) {
          Utils.drawImage(this.offscreenGraphics, this.logoImage, 0, 0, 0);
       } else {
          if (this.logoImage1 == null) {
@@ -2076,22 +2076,22 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // roleImages[n-1]. [1] must parse as a byte. [2] is the side, where 0 puts the portrait
          // on the left and the name frame on the right. [3] is the speaker name, and [4..] are the
          // text chunks. A non-numeric header makes parseByte throw NumberFormatException.
-         byte roleIdx = Byte.parseByte(this.dialogLines[this.dialogIndex][0]);
+         byte portrait = Byte.parseByte(this.dialogLines[this.dialogIndex][0]);
          Byte.parseByte(this.dialogLines[this.dialogIndex][1]);
-         byte faceDir = Byte.parseByte(this.dialogLines[this.dialogIndex][2]);
+         byte side = Byte.parseByte(this.dialogLines[this.dialogIndex][2]);
          String speakerName = this.dialogLines[this.dialogIndex][3];
          String dialogText = this.dialogLines[this.dialogIndex][4 + this.dialogLineIndex];
-         if (faceDir == 0) {
-            if (roleIdx != 0) {
-               Utils.drawImage(this.offscreenGraphics, this.roleImages[roleIdx - 1], 56, 152, 33);
+         if (side == 0) {
+            if (portrait != 0) {
+               Utils.drawImage(this.offscreenGraphics, this.roleImages[portrait - 1], 56, 152, 33);
             }
 
             Utils.drawImage(this.offscreenGraphics, this.dialogFrames[0], 192, 125, 0);
             Utils.drawImage(this.offscreenGraphics, this.dialogFrames[1], 2, 152, 0);
             Utils.drawText(this.offscreenGraphics, speakerName, 252, 131, 16777215, 0, 17);
          } else {
-            if (roleIdx != 0) {
-               Utils.drawImage(this.offscreenGraphics, this.roleImages[roleIdx - 1], 234, 152, 33);
+            if (portrait != 0) {
+               Utils.drawImage(this.offscreenGraphics, this.roleImages[portrait - 1], 234, 152, 33);
             }
 
             Utils.drawImage(this.offscreenGraphics, this.dialogFrames[0], 18, 125, 0);
@@ -2152,25 +2152,25 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.offscreenGraphics.setClip(0, 0, 320, 240);
    }
 
-   private void drawSeatBar() {
+   private void drawBidBar() {
       // For n bid options the bar is n*32 - (n - 1) + 6 wide. For example, 4 options give 131 px,
       // starting at x = (320 - 131) >> 1 = 94.
       int barWidth = this.game.bidOptionCount * 32 - (this.game.bidOptionCount - 1) + 6;
       int iconIdx = 0;
       int startX = 320 - barWidth >> 1;
 
-      for(int seat = 0; seat < this.seatCount + 1; ++seat) {
-         // Only seat 0 (pass) and values above the current bid are offered, up to seatCount.
-         if (seat == 0 || seat > this.game.currentBid) {
+      for(int bid = 0; bid < this.maxBid + 1; ++bid) {
+         // Only 0 (pass) and bids above the current bid are offered, up to maxBid.
+         if (bid == 0 || bid > this.game.currentBid) {
             int iconX = startX + iconIdx * 32;
-            if (this.game.cursor == seat) {
+            if (this.game.cursor == bid) {
                Utils.drawRegion(this.offscreenGraphics, this.anteImage, iconX, 168, 0, 0, 43, 35);
             } else {
                Utils.drawRegion(this.offscreenGraphics, this.anteImage, iconX, 168, 43, 0, 43, 35);
             }
 
-            if (seat > 0) {
-               Utils.drawNumber(this.offscreenGraphics, this.numberImage, seat, iconX + 20, 181, 8, 0, 1, false);
+            if (bid > 0) {
+               Utils.drawNumber(this.offscreenGraphics, this.numberImage, bid, iconX + 20, 181, 8, 0, 1, false);
                Utils.drawRegion(this.offscreenGraphics, this.wordImage, iconX + 20, 180, 26, 0, 12, 14);
             } else {
                Utils.drawRegion(this.offscreenGraphics, this.wordImage, iconX + 10, 180, 0, 0, 26, 14);
@@ -2182,7 +2182,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    }
 
-   private void drawSeatName(int playerIdx, int status) {
+   private void drawCardsLeft(int playerIdx, int count) {
       int x = 0;
       int y = 0;
       switch(playerIdx) {
@@ -2203,12 +2203,11 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
 
       Utils.drawImage(this.offscreenGraphics, this.leftNumImage, x + 12, y, 0);
-      // status is the seat's remaining card count.
-      Utils.drawNumber(this.offscreenGraphics, this.numberImage, status, x + 32, y + 12, 8, 0, 1, false);
+      Utils.drawNumber(this.offscreenGraphics, this.numberImage, count, x + 32, y + 12, 8, 0, 1, false);
       Utils.drawRegion(this.offscreenGraphics, this.wordImage, x + 32, y + 11, 41, 0, 11, 14);
    }
 
-   private void drawBidIcon() {
+   private void drawLordIcon() {
       switch(this.game.lordSeat) {
       case 0:
          Utils.drawImage(this.offscreenGraphics, this.uiLord, 240, 226, 3);
@@ -2228,7 +2227,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
    }
 
-   private void drawChat() {
+   private void drawPlayedCards() {
       // Shows the last played cards beside the seat that played them. The width is 10 px per card
       // plus 14, and seats 0 and 3 are centred.
       if (this.game.playedSeat != -1 && this.game.playedCards != null) {
@@ -2263,7 +2262,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   private void drawBidResults() {
+   private void drawCardStacks() {
       int count1;
       int count2;
       int count3 = 0;
@@ -2298,26 +2297,26 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          card3 = 10;
       }
 
-      Animation leftCard = new Animation();
+      Animation stack = new Animation();
       if (card1 > 0) {
-         leftCard.load(AnimationStore.animations[54], 0);
-         leftCard.drawFrame(this.offscreenGraphics, card1 - 1, 180, 120, true);
+         stack.load(AnimationStore.animations[54], 0);
+         stack.drawFrame(this.offscreenGraphics, card1 - 1, 180, 120, true);
       }
 
       if (card2 > 0) {
-         leftCard.load(AnimationStore.animations[54], 0);
-         leftCard.drawFrame(this.offscreenGraphics, card2 - 1, 145, 120, false);
+         stack.load(AnimationStore.animations[54], 0);
+         stack.drawFrame(this.offscreenGraphics, card2 - 1, 145, 120, false);
       }
 
       if (card3 > 0) {
-         leftCard.load(AnimationStore.animations[54], 1);
-         leftCard.drawFrame(this.offscreenGraphics, card3 - 1, 160, 120, false);
+         stack.load(AnimationStore.animations[54], 1);
+         stack.drawFrame(this.offscreenGraphics, card3 - 1, 160, 120, false);
       }
 
-      this.drawSeatName(1, count1);
-      this.drawSeatName(2, count2);
+      this.drawCardsLeft(1, count1);
+      this.drawCardsLeft(2, count2);
       if (this.game.playerMode == 2) {
-         this.drawSeatName(3, count3);
+         this.drawCardsLeft(3, count3);
       }
 
    }
@@ -2357,9 +2356,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          if (!this.game.autoPlay && this.game.waitTicks == 0 && this.game.phase == 5 && !this.game.gameOver) {
             // Cursor positions 18 and up point into the upper row, 20 px higher.
             if (this.game.cursor > 17) {
-               Utils.drawTopLeft(this.offscreenGraphics, this.elseArrow, 227 - upperWidth + (this.game.cursor - 18) * 11 - 3 + 30, lift + 198 - 20 - 17);
+               Utils.drawTopLeft(this.offscreenGraphics, this.cursorArrow, 227 - upperWidth + (this.game.cursor - 18) * 11 - 3 + 30, lift + 198 - 20 - 17);
             } else {
-               Utils.drawTopLeft(this.offscreenGraphics, this.elseArrow, 14 + this.game.cursor * 11 - 3 + 30, lift + 198 - 17);
+               Utils.drawTopLeft(this.offscreenGraphics, this.cursorArrow, 14 + this.game.cursor * 11 - 3 + 30, lift + 198 - 17);
             }
          }
 
@@ -2382,7 +2381,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
 
       if (!this.game.autoPlay && this.game.waitTicks == 0 && this.game.phase == 5 && !this.game.gameOver) {
-         Utils.drawTopLeft(this.offscreenGraphics, this.elseArrow, (320 - rowWidth >> 1) + this.game.cursor * 11 - 3, lift + 198 - 17);
+         Utils.drawTopLeft(this.offscreenGraphics, this.cursorArrow, (320 - rowWidth >> 1) + this.game.cursor * 11 - 3, lift + 198 - 17);
       }
 
    }
@@ -2400,30 +2399,30 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       switch(type) {
       case 1:
          this.frameLimit = 8;
-         this.stripeWidth = 16;
-         this.stripeStepW = 2;
+         this.rowHeight = 16;
+         this.rowStep = 2;
          return;
       case 2:
          this.frameLimit = 8;
-         this.stripeHeight = 16;
-         this.stripeStepH = 2;
+         this.columnWidth = 16;
+         this.columnStep = 2;
          return;
       case 3:
          this.frameLimit = 13;
-         this.stripeWidth = 32;
-         this.stripeStepW = 8;
+         this.rowHeight = 32;
+         this.rowStep = 8;
          return;
       case 4:
          this.frameLimit = 12;
-         this.stripeHeight = 30;
-         this.stripeStepH = 6;
+         this.columnWidth = 30;
+         this.columnStep = 6;
          return;
       case 5:
          this.frameLimit = 10;
-         this.stripeHeight = 16;
-         this.stripeStepH = 3;
-         this.stripeWidth = 32;
-         this.stripeStepW = 4;
+         this.columnWidth = 16;
+         this.columnStep = 3;
+         this.rowHeight = 32;
+         this.rowStep = 4;
          break;
       default:
          break;
@@ -2440,21 +2439,21 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          int frame = this.frameIndex;
          switch(this.transitionType) {
          case 1: {
-            int stripeCount = 240 / this.stripeWidth;
-            int size = reverse ? this.stripeWidth - frame * this.stripeStepW : frame * this.stripeStepW;
+            int stripeCount = 240 / this.rowHeight;
+            int size = reverse ? this.rowHeight - frame * this.rowStep : frame * this.rowStep;
 
             for(int i = 0; i < stripeCount; ++i) {
-               Utils.fillRect(this.offscreenGraphics, 0, i * this.stripeWidth, 320, size, 0);
+               Utils.fillRect(this.offscreenGraphics, 0, i * this.rowHeight, 320, size, 0);
             }
 
             return;
          }
          case 2: {
-            int stripeCount = 320 / this.stripeHeight;
-            int size = reverse ? this.stripeHeight - frame * this.stripeStepH : frame * this.stripeStepH;
+            int stripeCount = 320 / this.columnWidth;
+            int size = reverse ? this.columnWidth - frame * this.columnStep : frame * this.columnStep;
 
             for(int i = 0; i < stripeCount; ++i) {
-               Utils.fillRect(this.offscreenGraphics, i * this.stripeHeight, 0, size, 240, 0);
+               Utils.fillRect(this.offscreenGraphics, i * this.columnWidth, 0, size, 240, 0);
             }
 
             return;
@@ -2463,45 +2462,45 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // band 4 frames later. There are 240 / 32 = 7 stripes, so the last one closes at frame
          // 10. The forward half fills from the bottom, the reverse half clears from the top.
          case 3: {
-            int stripeCount = 240 / this.stripeWidth;
+            int stripeCount = 240 / this.rowHeight;
             if (reverse) {
-               int center = this.stripeWidth >> 1;
+               int center = this.rowHeight >> 1;
 
                for(int i = 0; i < stripeCount; ++i) {
-                  int size = this.stripeWidth - (frame - i) * this.stripeStepW;
-                  Utils.fillRect(this.offscreenGraphics, 0, center + i * this.stripeWidth - (size >> 1), 320, size, 0);
+                  int size = this.rowHeight - (frame - i) * this.rowStep;
+                  Utils.fillRect(this.offscreenGraphics, 0, center + i * this.rowHeight - (size >> 1), 320, size, 0);
                }
 
                return;
             }
 
-            int center = 240 - (this.stripeWidth >> 1);
+            int center = 240 - (this.rowHeight >> 1);
 
             for(int i = 0; i < stripeCount; ++i) {
-               int size = (frame - i) * this.stripeStepW;
-               Utils.fillRect(this.offscreenGraphics, 0, center - i * this.stripeWidth - (size >> 1), 320, size, 0);
+               int size = (frame - i) * this.rowStep;
+               Utils.fillRect(this.offscreenGraphics, 0, center - i * this.rowHeight - (size >> 1), 320, size, 0);
             }
 
             return;
          }
          case 4: {
-            int stripeCount = 240 / this.stripeHeight;
+            int stripeCount = 240 / this.columnWidth;
             if (reverse) {
-               int center = this.stripeHeight >> 1;
+               int center = this.columnWidth >> 1;
 
                for(int i = 0; i < stripeCount; ++i) {
-                  int size = this.stripeHeight - (frame - i) * this.stripeStepH;
-                  Utils.fillRect(this.offscreenGraphics, center + i * this.stripeHeight - (size >> 1), 0, size, 240, 0);
+                  int size = this.columnWidth - (frame - i) * this.columnStep;
+                  Utils.fillRect(this.offscreenGraphics, center + i * this.columnWidth - (size >> 1), 0, size, 240, 0);
                }
 
                return;
             }
 
-            int center = 240 - (this.stripeHeight >> 1);
+            int center = 240 - (this.columnWidth >> 1);
 
             for(int i = 0; i < stripeCount; ++i) {
-               int size = (frame - i) * this.stripeStepH;
-               Utils.fillRect(this.offscreenGraphics, center - i * this.stripeHeight - (size >> 1), 0, size, 240, 0);
+               int size = (frame - i) * this.columnStep;
+               Utils.fillRect(this.offscreenGraphics, center - i * this.columnWidth - (size >> 1), 0, size, 240, 0);
             }
 
             return;
@@ -2510,24 +2509,24 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // the right and bottom edges are covered. Bars are centred on the grid lines and grow 3
          // px and 4 px per frame.
          case 5: {
-            int columns = 320 / this.stripeHeight;
-            int rows = 240 / this.stripeWidth;
+            int columns = 320 / this.columnWidth;
+            int rows = 240 / this.rowHeight;
             int columnSize;
             int rowSize;
             if (reverse) {
-               columnSize = this.stripeHeight - frame * this.stripeStepH;
-               rowSize = this.stripeWidth - frame * this.stripeStepW;
+               columnSize = this.columnWidth - frame * this.columnStep;
+               rowSize = this.rowHeight - frame * this.rowStep;
             } else {
-               columnSize = frame * this.stripeStepH;
-               rowSize = frame * this.stripeStepW;
+               columnSize = frame * this.columnStep;
+               rowSize = frame * this.rowStep;
             }
 
             for(int i = 0; i < columns + 1; ++i) {
-               Utils.fillRect(this.offscreenGraphics, -1 + i * this.stripeHeight - (columnSize >> 1), 0, columnSize, 240, 0);
+               Utils.fillRect(this.offscreenGraphics, -1 + i * this.columnWidth - (columnSize >> 1), 0, columnSize, 240, 0);
             }
 
             for(int i = 0; i < rows + 1; ++i) {
-               Utils.fillRect(this.offscreenGraphics, 0, -1 + i * this.stripeWidth - (rowSize >> 1), 320, rowSize, 0);
+               Utils.fillRect(this.offscreenGraphics, 0, -1 + i * this.rowHeight - (rowSize >> 1), 320, rowSize, 0);
             }
 
             return;

@@ -200,7 +200,7 @@ public final class GameLogic {
 
    /**
     * Seats the players for a new table: seat 0 is the selected role with the canvas's score; story
-    * mode takes the opponents from the level's mapEvents, free play picks other roles.
+    * mode takes the opponents from the level's mapOpponents, free play picks other roles.
     */
    public final void startRound() {
       int level = this.canvas.selectedDialog;
@@ -215,7 +215,7 @@ public final class GameLogic {
 
       for(int i = 1; i < this.playerCount; ++i) {
          if (this.mode == 1) {
-            this.players[i] = new Player(i, this.canvas.mapEvents[level][2 * i - 2], this.canvas.mapEvents[level][2 * i - 1]);
+            this.players[i] = new Player(i, this.canvas.mapOpponents[level][2 * i - 2], this.canvas.mapOpponents[level][2 * i - 1]);
          } else {
             role = (role + 1 + Utils.random(2)) % 8;
             if (role == this.canvas.selectedRole) {
@@ -267,7 +267,7 @@ public final class GameLogic {
       this.canvas.finalCount = 0;
       this.canvas.numberInit = true;
       this.canvas.usingProp = -1;
-      this.canvas.propLevels = new byte[9];
+      this.canvas.propFlags = new byte[9];
       this.canvas.inputLocked = true;
       this.canvas.showSend = false;
       this.canvas.showPass = false;
@@ -290,7 +290,7 @@ public final class GameLogic {
          this.bids = 0;
          this.bidSeat = -1;
          this.bidFinished = false;
-         this.bidOptionCount = this.canvas.seatCount + 1;
+         this.bidOptionCount = this.canvas.maxBid + 1;
          this.cursor = 1;
          this.turn = Utils.random(this.playerCount);
          this.waitTicks = 5;
@@ -544,7 +544,7 @@ public final class GameLogic {
    }
 
    /**
-    * A bid of 0 passes. A bid of seatCount ends bidding, and so does the last seat's turn; when
+    * A bid of 0 passes. A bid of maxBid ends bidding, and so does the last seat's turn; when
     * all passed the cards are dealt again.
     */
    private void bid(int seat, int value) {
@@ -558,9 +558,9 @@ public final class GameLogic {
       }
 
       ++this.bids;
-      if (this.currentBid < this.canvas.seatCount && this.bids < this.playerCount) {
+      if (this.currentBid < this.canvas.maxBid && this.bids < this.playerCount) {
          this.turn = this.nextPlayer(seat);
-         this.bidOptionCount = this.canvas.seatCount - this.currentBid + 1;
+         this.bidOptionCount = this.canvas.maxBid - this.currentBid + 1;
          this.cursor = this.currentBid + 1;
          this.waitTicks = 8;
       } else if (this.currentBid == 0) {
@@ -681,7 +681,7 @@ public final class GameLogic {
          this.multiple *= 2;
       }
 
-      byte[] props = this.canvas.propLevels;
+      byte[] props = this.canvas.propFlags;
       int stake = props[1] != 0 ? 0 : this.currentBid * this.multiple * (props[2] != 0 ? 2 : 1) * (props[6] != 0 ? 10 : 1);
       this.players[this.lordSeat].pointsChange = 0;
 
@@ -701,7 +701,7 @@ public final class GameLogic {
       boolean won = this.winner == this.lordSeat ? this.lordSeat == 0 : this.lordSeat != 0;
       this.canvas.introAnim = this.resultAnim(this.canvas.introAnim, 64);
       this.canvas.titleAnim = this.resultAnim(this.canvas.titleAnim, won ? 65 : 66);
-      this.canvas.cardAnim = this.resultAnim(this.canvas.cardAnim, 67);
+      this.canvas.bonusAnim = this.resultAnim(this.canvas.bonusAnim, 67);
       this.canvas.finalAnim = this.resultAnim(this.canvas.finalAnim, 68);
       this.gameOver = true;
       if (this.winner != 0) {
@@ -771,11 +771,11 @@ public final class GameLogic {
          return false;
       case 1:
       case 2:
-         return this.canvas.propLevels[i] == 0;
+         return this.canvas.propFlags[i] == 0;
       case 4:
          return cards >= 6;
       case 6:
-         return this.canvas.propLevels[i] == 0 && cards >= 15;
+         return this.canvas.propFlags[i] == 0 && cards >= 15;
       case 8:
          return this.lastPlay != null && this.lastPlay[0] != Rules.ROCKET;
       default:
@@ -812,7 +812,7 @@ public final class GameLogic {
       case 1:
       case 2:
       case 6:
-         this.canvas.propLevels[i] = 1;
+         this.canvas.propFlags[i] = 1;
          break;
       case 3:
          me.add(this.four() ? 105 + Utils.random(4) : 53 + Utils.random(2));

@@ -50,7 +50,7 @@ public class PropJobsTest {
       assertEquals(3, GameLogic.state);
       assertEquals(0, Harness.canvas.propCounts[2]);
       Harness.waitFor(() -> Harness.canvas.usingProp == -1, 10000);
-      assertEquals(1, Harness.canvas.propLevels[2]);
+      assertEquals(1, Harness.canvas.propFlags[2]);
       Harness.press(Harness.SOFT_RIGHT);
       Harness.press(Harness.SOFT_RIGHT);
       assertEquals(3, GameLogic.state);

@@ -94,7 +94,7 @@ public class StoryJobsTest {
       assertEquals(6, g.players[1].roleId);
       assertEquals(10, g.players[1].points);
       assertEquals(7, g.players[2].roleId);
-      assertEquals(Harness.canvas.mapFlagIndex[0], Harness.canvas.resultAnim.action);
+      assertEquals(Harness.canvas.mapBackdrops[0], Harness.canvas.backdropAnim.action);
    }
 
    @Test
