@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Quitting from the main menu, through the real MIDlet.
  */
-public class ExitJobTest {
+public class ExitTest {
    @Test
    public void soundOffThenExitYesSavesAndClosesTheMidlet() throws Exception {
       Harness.start();

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
  * ending; then the dialog files and their parser.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StoryJobsTest {
+public class StoryTest {
    @BeforeClass
    public static void start() {
       Harness.start();
@@ -37,7 +37,7 @@ public class StoryJobsTest {
       assertTrue(Harness.canvas.dialogShowing);
       Harness.press(DoudizhuCanvas.KEY_NUM0);
       Harness.waitState(3);
-      TableJobsTest.becomeLandlord();
+      TableTest.becomeLandlord();
    }
 
    /**
@@ -48,12 +48,12 @@ public class StoryJobsTest {
          Harness.game.players[i].points = points;
       }
 
-      TableJobsTest.winAtOnce();
+      TableTest.winAtOnce();
    }
 
    @Test
    public void a_theFirstVisitPlaysTheIntroThenOpensTheMap() {
-      TableJobsTest.gameMenu(0);
+      TableTest.gameMenu(0);
       assertEquals(22, GameLogic.state);
       assertEquals(0, Harness.canvas.unlockedLevel);
       Harness.waitState(21);
@@ -99,7 +99,7 @@ public class StoryJobsTest {
 
    @Test
    public void d_leavingAnUnwonMatchReturnsToTheMapWithoutUnlocking() {
-      TableJobsTest.becomeLandlord();
+      TableTest.becomeLandlord();
       winWith(100);
       Harness.press(Harness.LEFT);
       Harness.press(Harness.FIRE);
@@ -114,11 +114,11 @@ public class StoryJobsTest {
       // One opponent with points left: the level goes on.
       Harness.game.players[1].points = -5;
       Harness.game.players[2].points = 50;
-      TableJobsTest.winAtOnce();
+      TableTest.winAtOnce();
       assertEquals(0, Harness.canvas.unlockedLevel);
       Harness.press(Harness.RIGHT);
       Harness.press(Harness.FIRE);
-      TableJobsTest.becomeLandlord();
+      TableTest.becomeLandlord();
       winWith(1);
       assertEquals(1, Harness.canvas.unlockedLevel);
       assertEquals(1, RecordStore.openRecordStore("ddz", false).getRecord(1)[4]);
@@ -151,7 +151,7 @@ public class StoryJobsTest {
    public void g_everyDialogFileParsesIntoEntriesTheMapCanShow() throws Exception {
       assertArrayEquals(new String[]{"1", "0", "0", "N", "Hi", "there"}, split("[1][0][0][N][Hi&there]"));
       for(int level = 0; level < 12; ++level) {
-         InputStream in = StoryJobsTest.class.getResourceAsStream("/dialog/dialog" + level + ".txt");
+         InputStream in = StoryTest.class.getResourceAsStream("/dialog/dialog" + level + ".txt");
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          for(int b; (b = in.read()) != -1; ) {
             out.write(b);

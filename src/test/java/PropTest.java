@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * the conditions that refuse it. The last test quits the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PropJobsTest {
+public class PropTest {
    @BeforeClass
    public static void start() {
       Harness.start();
@@ -25,7 +25,7 @@ public class PropJobsTest {
    @Test
    public void a_landlordPropIsOfferedWhenBiddingStarts() {
       Harness.canvas.propCounts[0] = 1;
-      TableJobsTest.freePlay(false);
+      TableTest.freePlay(false);
       Harness.waitFor(() -> Harness.game.overlayShowing && Harness.game.overlayType == 2, 30000);
       Harness.press(Harness.FIRE);
       assertEquals(0, Harness.canvas.propCounts[0]);
@@ -54,7 +54,7 @@ public class PropJobsTest {
       Harness.press(Harness.SOFT_RIGHT);
       Harness.press(Harness.SOFT_RIGHT);
       assertEquals(3, GameLogic.state);
-      TableJobsTest.pauseToMainMenu();
+      TableTest.pauseToMainMenu();
    }
 
    /**
@@ -166,7 +166,7 @@ public class PropJobsTest {
       java.util.Arrays.fill(Harness.canvas.propCounts, (byte)0);
       Harness.canvas.score = 12;
       Harness.canvas.selectedProp = 0;
-      TableJobsTest.gameMenu(3);
+      TableTest.gameMenu(3);
       assertEquals(14, GameLogic.state);
       Harness.press(Harness.FIRE);
       assertTrue(Harness.canvas.buyingProp);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * The start and the menu screens, through the real MIDlet. The last test quits it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuTest {
    @BeforeClass
    public static void start() {
       Harness.start();

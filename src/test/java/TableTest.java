@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * A round at the table, through the real MIDlet; then the bid order and settling.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TableJobsTest {
+public class TableTest {
    @BeforeClass
    public static void start() {
       Harness.start();
