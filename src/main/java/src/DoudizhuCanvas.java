@@ -2109,7 +2109,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private void drawSeatSlots() {
       // Slots are 32 wide and overlap by 1, with 6 extra pixels. Four slots give 131, which is
       // centred at x 54.
-      int width = this.gameState.slotCount * 32 + -(this.gameState.slotCount - 1) + 6;
+      int width = this.gameState.slotCount * 32 - (this.gameState.slotCount - 1) + 6;
       int drawn = 0;
       int startX = 240 - width >> 1;
 
