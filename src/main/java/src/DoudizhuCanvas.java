@@ -24,7 +24,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private int releasedKeyCode;
    private Display display;
    private GameState gameState;
-   private Image elseArrowImage;
+   private Image cursorArrowImage;
    private Image topBarImage;
    private Image deskImage;
    private Image bottomImage;
@@ -36,7 +36,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private Image anteImage;
    private Image multipleImage;
    private Image seatImage;
-   private Image dialogImage;
+   private Image chatBubbleImage;
    public Image[][] roleNameImages;
    public Image resultNumberImage;
    public Animation startEffect = null;
@@ -115,8 +115,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public boolean passPressed = false;
    public Image sendImage;
    public Image passImage;
-   public Animation resultAnim = null;
-   public Animation promptAnim = null;
+   public Animation backdropAnim = null;
+   public Animation loadingAnim = null;
    public byte unlockedLevel = -1;
    public byte mapSelection = 0;
    public byte dialogLevel = 0;
@@ -125,7 +125,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       {56, 289}, {10, 247}, {17, 122}, {27, 41}, {97, 48}, {202, 40}, {190, 90}, {146, 151}, {206, 173}, {205, 213}, {158, 240}, {101, 199}
    };
    public byte[] mapModes = {1, 2, 1, 2, 1, 1, 1, 1, 1, 2, 2, 1};
-   public byte[] levelIcons = {0, 0, 1, 1, 2, 2, 2, 0, 3, 3, 3, 1};
+   public byte[] levelBackdrops = {0, 0, 1, 1, 2, 2, 2, 0, 3, 3, 3, 1};
    public int[][] levelScores = {
       {6, 10, 7, 10}, {6, 15, 7, 15, 5, 15}, {3, 30, 2, 30}, {3, 30, 2, 30, 7, 30}, {4, 40, 6, 40}, {4, 50, 6, 50}, {3, 55, 6, 55}, {3, 75, 6, 75}, {0, 80, 6, 80}, {0, 90, 6, 90, 2, 90}, {0, 100, 6, 100, 2, 100}, {4, 200, 7, 200}
    };
@@ -164,7 +164,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       "炸掉火箭之外的任何牌型"
    };
    public Animation popupAnim = null;
-   public byte seatCount = 3;
+   public byte maxBid = 3;
    public static String[][] chatPhrases = {
       {"快点啊", "好慢哦", "蜗牛", "Zzz", "天黑了", "还没好", "受不了", "出牌啊"},
       {"嘿！", "看牌！", "瞧好吧", "先这样", "出这张", "慢慢来", "先这样", "哟嘿！"},
@@ -180,7 +180,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    public int currentSeat;
    public int[] numberScroll;
    public boolean needsInit;
-   public Animation infoAnim;
+   public Animation cardFaceAnim;
    public boolean ready;
    public byte pendingState;
    public int[] reservedIds;
@@ -343,8 +343,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                                        for (int bid = this.gameState.cursor + 1; bid < 4; bid++) {
                                           // Apart from 0, only bids above the current baseScore
                                           // are offered. With baseScore 2 the cursor moves between
-                                          // 0 and 3 only. The bound 4 matches the seatCount + 1
-                                          // slots drawn by drawSeatSlots.
+                                          // 0 and 3 only. The bound 4 matches the maxBid + 1
+                                          // slots drawn by drawBidBar.
                                           if (bid == 0 || bid > this.gameState.baseScore) {
                                              this.gameState.cursor = bid;
                                              break;
@@ -953,17 +953,17 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
                // frames.
                if (this.ready) {
                   if (this.pendingState == 3) {
-                     if (this.resultAnim == null) {
-                        this.resultAnim = new Animation();
+                     if (this.backdropAnim == null) {
+                        this.backdropAnim = new Animation();
                      }
 
-                     this.resultAnim.load(ResourceTable.animIds[83]);
-                     // Story matches show the icon chosen for the level in levelIcons; free play
-                     // shows a random one of four.
+                     this.backdropAnim.load(ResourceTable.animIds[83]);
+                     // Story matches show the backdrop chosen for the level in levelBackdrops; free
+                     // play shows a random one of four.
                      if (this.gameState.startMode == 1) {
-                        this.resultAnim.play(this.levelIcons[this.dialogLevel]);
+                        this.backdropAnim.play(this.levelBackdrops[this.dialogLevel]);
                      } else {
-                        this.resultAnim.play(DrawUtil.randomInt(4));
+                        this.backdropAnim.play(DrawUtil.randomInt(4));
                      }
 
                      this.gameState.clearState();
@@ -1172,8 +1172,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.settingsAnim.load(ResourceTable.animIds[77], this.settingsIndex * 3);
       this.menuAnim = new Animation();
       this.menuAnim.load(ResourceTable.animIds[82], this.menuIndex * 3);
-      this.promptAnim = new Animation();
-      this.promptAnim.load(ResourceTable.animIds[84], 0);
+      this.loadingAnim = new Animation();
+      this.loadingAnim.load(ResourceTable.animIds[84], 0);
    }
 
    public final void loadMenuImages() {
@@ -1308,12 +1308,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.leftNumImage = DrawUtil.loadImage("leftnum");
       this.wordImage = DrawUtil.loadImage("word");
       this.uiLordImage = DrawUtil.loadImage("ui_lord");
-      this.elseArrowImage = DrawUtil.loadImage("else_arrow");
+      this.cursorArrowImage = DrawUtil.loadImage("else_arrow");
       this.cardBackImage = DrawUtil.loadImage("card_back");
       this.anteImage = DrawUtil.loadImage("ante");
       this.multipleImage = DrawUtil.loadImage("multiple");
       this.seatImage = DrawUtil.loadImage("seat");
-      this.dialogImage = DrawUtil.loadImage("dialog");
+      this.chatBubbleImage = DrawUtil.loadImage("dialog");
       this.resultNumberImage = DrawUtil.loadImage("resultnumber");
       this.topBarImage = DrawUtil.loadImage("topbar");
       this.deskImage = DrawUtil.loadImage("desk");
@@ -1322,7 +1322,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.passImage = DrawUtil.loadImage("pass");
       ResourceTable.load("a", this.deckIds);
       ResourceLoader.load(ResourceTable.table);
-      this.infoAnim = new Animation();
+      this.cardFaceAnim = new Animation();
       // As in loadMenuImages, ready marks the end of loading.
       this.ready = true;
    }
@@ -1336,12 +1336,12 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.wordImage = null;
       this.uiLordImage = null;
       this.numberImage = null;
-      this.elseArrowImage = null;
+      this.cursorArrowImage = null;
       this.cardBackImage = null;
       this.anteImage = null;
       this.multipleImage = null;
       this.seatImage = null;
-      this.dialogImage = null;
+      this.chatBubbleImage = null;
       this.resultNumberImage = null;
       this.topBarImage = null;
       this.deskImage = null;
@@ -1406,7 +1406,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             this.drawMainMenu();
             break;
          case 3:
-            this.resultAnim.draw(this.bufferGraphics, 120, 160, false);
+            this.backdropAnim.draw(this.bufferGraphics, 120, 160, false);
             DrawUtil.drawImage(this.bufferGraphics, this.deskImage, 0, 126);
             DrawUtil.drawImage(this.bufferGraphics, this.bottomImage, 0, 320, 36);
             DrawUtil.drawImage(this.bufferGraphics, this.propBtnImage, 245, 325, 40);
@@ -1425,15 +1425,15 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             switch (this.gameState.phase) {
                case 3:
                   if (!this.gameState.bidHidden && this.gameState.dealPhase == 0) {
-                     this.drawSeatSlots();
+                     this.drawBidBar();
                   }
                   break;
                default:
                   break;
             }
 
-            this.drawDirection();
-            this.drawHint();
+            this.drawLordIcon();
+            this.drawPlayedCards();
             if (this.sendPressed) {
                DrawUtil.drawImage(this.bufferGraphics, this.sendImage, 120, 220, 3);
             } else if (this.passPressed) {
@@ -1462,7 +1462,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             if (this.gameState.effectsPending) {
                this.frameCounter++;
                if (this.frameCounter >= 10) {
-                  this.drawEffects();
+                  this.drawResults();
                }
             }
             break;
@@ -1470,7 +1470,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             this.drawStartMenu();
             break;
          case 12:
-            this.promptAnim.draw(this.bufferGraphics, 120, 230, false);
+            this.loadingAnim.draw(this.bufferGraphics, 120, 230, false);
             break;
          case 13:
             this.drawPropShop();
@@ -1519,7 +1519,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.drawTransition();
    }
 
-   private void drawSeatInfo(int card, int x, int y, int frame) {
+   private void drawCardFace(int card, int x, int y, int frame) {
       int index = card - 1;
       if (this.gameState.playMode == 2) {
          // In playMode 2 two card values share one animation: cards 1 and 2 both use index 0, and
@@ -1527,8 +1527,8 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          index = card - 1 >> 1;
       }
 
-      this.infoAnim.load(ResourceTable.animIds[index], frame);
-      this.infoAnim.draw(this.bufferGraphics, x, y, false);
+      this.cardFaceAnim.load(ResourceTable.animIds[index], frame);
+      this.cardFaceAnim.draw(this.bufferGraphics, x, y, false);
    }
 
    private void drawPopup() {
@@ -1667,7 +1667,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          case 6:
          case 7:
             for (int i = 0; i < this.gameState.opponentSeats.length; i++) {
-               this.drawSeatInfo(this.gameState.opponentSeats[i], 145 + spacing * i, 0, 0);
+               this.drawCardFace(this.gameState.opponentSeats[i], 145 + spacing * i, 0, 0);
             }
             return;
          default:
@@ -1686,15 +1686,15 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
    private void drawSpeech(int seat, String text) {
       switch (seat) {
          case 1:
-            DrawUtil.drawClip(this.bufferGraphics, this.dialogImage, 123, 135, 0, 0, 72, 41, 180);
+            DrawUtil.drawClip(this.bufferGraphics, this.chatBubbleImage, 123, 135, 0, 0, 72, 41, 180);
             DrawUtil.drawText(this.bufferGraphics, text, 179, 151, 24, 0);
             break;
          case 2:
-            DrawUtil.drawClip(this.bufferGraphics, this.dialogImage, 33, 78, 0, 0, 72, 41);
+            DrawUtil.drawClip(this.bufferGraphics, this.chatBubbleImage, 33, 78, 0, 0, 72, 41);
             DrawUtil.drawText(this.bufferGraphics, text, 43, 88, 0, 0);
             break;
          case 3:
-            DrawUtil.drawClip(this.bufferGraphics, this.dialogImage, 142, 58, 0, 0, 72, 41);
+            DrawUtil.drawClip(this.bufferGraphics, this.chatBubbleImage, 142, 58, 0, 0, 72, 41);
             DrawUtil.drawText(this.bufferGraphics, text, 152, 68, 0, 0);
             break;
          default:
@@ -1712,7 +1712,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   private void drawEffects() {
+   private void drawResults() {
       this.startEffect.draw(this.bufferGraphics, 120, 160, false);
       // The effects run as a chain. When the start animation finishes its first part, the score
       // rows appear one per frame, followed by the hit effect and then the win effect.
@@ -2106,14 +2106,14 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       this.bufferGraphics.setClip(0, 0, 240, 320);
    }
 
-   private void drawSeatSlots() {
+   private void drawBidBar() {
       // Slots are 32 wide and overlap by 1, with 6 extra pixels. Four slots give 131, which is
       // centred at x 54.
       int width = this.gameState.slotCount * 32 - (this.gameState.slotCount - 1) + 6;
       int drawn = 0;
       int startX = 240 - width >> 1;
 
-      for (int bid = 0; bid < this.seatCount + 1; bid++) {
+      for (int bid = 0; bid < this.maxBid + 1; bid++) {
          // Uses the same rule as the bid keys in run, so only choices the cursor can land on are
          // drawn. They are packed left to right in the order drawn.
          if (bid == 0 || bid > this.gameState.baseScore) {
@@ -2161,7 +2161,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       DrawUtil.drawClip(this.bufferGraphics, this.wordImage, x + 32, y + 11, 41, 0, 11, 14);
    }
 
-   private void drawDirection() {
+   private void drawLordIcon() {
       switch (this.gameState.lordSeat) {
          case 0:
             DrawUtil.drawImage(this.bufferGraphics, this.uiLordImage, 120, 306, 3);
@@ -2180,7 +2180,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   private void drawHint() {
+   private void drawPlayedCards() {
       if (this.gameState.hintPos != -1 && this.gameState.hintCards != null) {
          int width = this.gameState.hintCards.length * 10 + 14;
          int x = 0;
@@ -2207,7 +2207,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          }
 
          for (int i = 0; i < this.gameState.hintCards.length; i++) {
-            this.drawSeatInfo(this.gameState.hintCards[i], x + i * 10, y, 2);
+            this.drawCardFace(this.gameState.hintCards[i], x + i * 10, y, 2);
          }
       }
    }
@@ -2281,18 +2281,18 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
          // towards 227.
          for (int i = 18; i < count; i++) {
             if (this.gameState.selected != null && this.gameState.selected[i]) {
-               this.drawSeatInfo(this.gameState.players[0].cards[i], 227 - upperWidth + (i - 18) * 11, 233, 1);
+               this.drawCardFace(this.gameState.players[0].cards[i], 227 - upperWidth + (i - 18) * 11, 233, 1);
             } else {
-               this.drawSeatInfo(this.gameState.players[0].cards[i], 227 - upperWidth + (i - 18) * 11, 238, 0);
+               this.drawCardFace(this.gameState.players[0].cards[i], 227 - upperWidth + (i - 18) * 11, 238, 0);
             }
          }
 
          // The lower row always holds cards 0 to 17, starting at x 14 with 11-pixel steps.
          for (int i = 0; i < 18; i++) {
             if (this.gameState.selected != null && this.gameState.selected[i]) {
-               this.drawSeatInfo(this.gameState.players[0].cards[i], 14 + i * 11, 253, 1);
+               this.drawCardFace(this.gameState.players[0].cards[i], 14 + i * 11, 253, 1);
             } else {
-               this.drawSeatInfo(this.gameState.players[0].cards[i], 14 + i * 11, 258, 0);
+               this.drawCardFace(this.gameState.players[0].cards[i], 14 + i * 11, 258, 0);
             }
          }
 
@@ -2306,9 +2306,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
             // Cursor positions 18 and up belong to the upper row, whose arrow sits 20 pixels
             // higher.
             if (this.gameState.cursor > 17) {
-               DrawUtil.drawImage(this.bufferGraphics, this.elseArrowImage, 227 - upperWidth + (this.gameState.cursor - 18) * 11 - 3, lift + 258 - 20 - 17);
+               DrawUtil.drawImage(this.bufferGraphics, this.cursorArrowImage, 227 - upperWidth + (this.gameState.cursor - 18) * 11 - 3, lift + 258 - 20 - 17);
             } else {
-               DrawUtil.drawImage(this.bufferGraphics, this.elseArrowImage, 14 + this.gameState.cursor * 11 - 3, lift + 258 - 17);
+               DrawUtil.drawImage(this.bufferGraphics, this.cursorArrowImage, 14 + this.gameState.cursor * 11 - 3, lift + 258 - 17);
             }
          }
 
@@ -2320,9 +2320,9 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
 
       for (int i = 0; i < count; i++) {
          if (this.gameState.selected != null && this.gameState.selected[i]) {
-            this.drawSeatInfo(this.gameState.players[0].cards[i], (240 - width >> 1) + i * 11, 253, 1);
+            this.drawCardFace(this.gameState.players[0].cards[i], (240 - width >> 1) + i * 11, 253, 1);
          } else {
-            this.drawSeatInfo(this.gameState.players[0].cards[i], (240 - width >> 1) + i * 11, 258, 0);
+            this.drawCardFace(this.gameState.players[0].cards[i], (240 - width >> 1) + i * 11, 258, 0);
          }
       }
 
@@ -2332,7 +2332,7 @@ public final class DoudizhuCanvas extends GameCanvas implements Runnable {
       }
 
       if (!this.gameState.hideCursor && this.gameState.dealPhase == 0 && this.gameState.phase == 5 && !this.gameState.effectsPending) {
-         DrawUtil.drawImage(this.bufferGraphics, this.elseArrowImage, (240 - width >> 1) + this.gameState.cursor * 11 - 3, lift + 258 - 17);
+         DrawUtil.drawImage(this.bufferGraphics, this.cursorArrowImage, (240 - width >> 1) + this.gameState.cursor * 11 - 3, lift + 258 - 17);
       }
    }
 
